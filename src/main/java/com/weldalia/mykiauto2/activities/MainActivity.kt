@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
             uuid = UUID.randomUUID().toString()
             prefs.putString("uuid", uuid)
         }
-        MyLog.setDebuggable(false)
+        MyLog.isDebuggable = false
         prefs.putBoolean("isDebug", false)
         pressAgain = 0
         TrackerApi.setPrefs(prefs)

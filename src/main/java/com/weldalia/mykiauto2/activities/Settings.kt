@@ -51,7 +51,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
      */
     override fun attachBaseContext(newBase: Context) {
         val lang = Preferences(newBase.applicationContext).getString("user_prefered_language", "en")!!
-                .toLowerCase()
+                .lowercase()
         if (lang.length > 0) {
             val context = LocaleHelper.wrap(newBase, lang)
             super.attachBaseContext(context)
@@ -86,7 +86,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
 
         val listOfLanguages = Language.getLanguages()
         val userLang = Preferences(this).getString("user_prefered_language", "en")!!
-                .toLowerCase()
+                .lowercase()
         for (l in listOfLanguages) {
             if (l.stringRepresentation == userLang) {
                 findViewById<ImageView>(R.id.set_iv_lang).setImageResource(l.flagDrawableInt)

@@ -64,7 +64,7 @@ class TripListAdapter(
         )
       holder.duration.text =
         String.format(
-          " | %s min", DateUtils.formatElapsedTime(trip.duration)
+          " | %s min", DateUtils.formatElapsedTime(trip.duration.toLong())
         )
 
       // Distances below 10 metres show as a plain "0 km" rather than a rounded two-decimal value.

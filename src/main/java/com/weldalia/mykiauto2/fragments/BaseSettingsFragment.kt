@@ -49,7 +49,7 @@ import org.json.JSONObject
 class BaseSettingsFragment : Fragment() {
 
     lateinit var myView: View
-    private var prefs: Preferences? = null
+    internal var prefs: Preferences? = null
 
     /**
      * Each code picks a row style in BaseSettingsAdapter. 51, 52 and 53 are section labels, 54
@@ -169,7 +169,7 @@ class BaseSettingsFragment : Fragment() {
         // the click listener is therefore list[0].
         lv.addHeaderView(headerView, null, false)
         lv.adapter = BaseSettingsAdapter(myView.context)
-        lv.onItemClickListener = SettingsItemClickListener(this)
+        lv.onItemClickListener = BaseSettingsItemClickListener(this)
 
         return myView
     }
@@ -277,7 +277,9 @@ class BaseSettingsFragment : Fragment() {
         }
 
         (dialog!!.findViewById<TextView>(R.id.btn_save_info) as TextView).setOnClickListener(
-                TrackerInfoSaveListener(this, nickname, phone, model, tracker, ctx, index))
+                TrackerInfoClickListener(this, Ref.ObjectRef<String?>().apply { element = nickname },
+                        Ref.ObjectRef<String?>().apply { element = phone },
+                        Ref.ObjectRef<String?>().apply { element = model }, tracker, ctx, index))
 
         dialog!!.show()
     }

@@ -20,7 +20,11 @@ import org.json.JSONArray
  * Routes a settings row click by its item code to a dialog or action. Only one dialog is kept in
  * fragment.dialog at a time.
  */
-class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment) : AdapterView.OnItemClickListener {
+class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment) : AdapterView.OnItemClickListener {
+    // The listeners it creates reach the fragment under either name.
+    internal val outer: BaseSettingsFragment
+        get() = fragment
+
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
 
@@ -58,7 +62,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                     recyclerViewDevices.onItemClickListener =
                         TrackerInfoPickListener(this, devices)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
-                    close.setOnClickListener(TrackerInfoPickCloseClickListener(this))
+                    close.setOnClickListener(DismissDialogClickListener(this))
                     fragment.dialog!!.show()
                 } else {
 
@@ -93,7 +97,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                     recyclerViewDevices.onItemClickListener =
                         NotificationsTrackerPickListener(this, devic)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
-                    close.setOnClickListener(NotificationsPickCloseClickListener(this))
+                    close.setOnClickListener(DismissDialogClickListener2(this))
                     fragment.dialog!!.show()
                 } else fragment.showNotificationsDialog(
                     fragment.myView.context,
@@ -117,7 +121,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                     recyclerViewDevices.onItemClickListener =
                         ListTrackerPickListener(this, dev)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
-                    close.setOnClickListener(ListPickCloseClickListener(this))
+                    close.setOnClickListener(CancelDialogListener(this))
                     fragment.dialog!!.show()
                 } else HandToast(
                     fragment.myView.context,
@@ -152,7 +156,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                 )
                 fragment.dialog!!.setContentView(R.layout.custom_dialog_change_password)
                 fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_ch_pass).setOnClickListener(
-                    ChangePasswordCancelClickListener(
+                    DismissDialogClickListener3(
                         this
                     )
                 )
@@ -189,7 +193,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                 // The phone field is prefilled as real text from "userPhone".
                 et2.setText(fragment.prefs!!.getString("userPhone", ""))
                 val cancel = fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_acc)
-                cancel.setOnClickListener(AccountCancelClickListener(this))
+                cancel.setOnClickListener(DismissDialogClickListener4(this))
                 val save = fragment.dialog!!.findViewById<TextView>(R.id.btn_save_acc)
                 save.setOnClickListener(AccountSaveClickListener(this))
                 fragment.dialog!!.show()
@@ -215,7 +219,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                     val close = fragment.dialog!!.findViewById<View>(
                         R.id.select_close
                     ) as TextView
-                    close.setOnClickListener(TrackerPickCloseClickListener(this))
+                    close.setOnClickListener(CloseDialogListener(this))
                     fragment.dialog!!.show()
                 } else {
                     fragment.showResetDialog(fragment.myView.context, devo.optJSONObject(0))
@@ -267,7 +271,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                 fragment.dialog!!.setCancelable(false)
                 val scanner = fragment.dialog!!.findViewById<ZBarScannerView>(R.id.scanner)
                 val closeAdd = fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_add)
-                closeAdd.setOnClickListener(AddTrackerCancelClickListener(this))
+                closeAdd.setOnClickListener(DismissDialogListener(this))
                 val scan = fragment.dialog!!.findViewById<ImageView>(R.id.iv_scan)
                 // The scan listener gets the scanner view found in this dialog's layout.
                 scan.setOnClickListener(AddTrackerScanClickListener(this,scanner))
@@ -303,7 +307,7 @@ class BaseSettingsItemClickListener (private val fragment: BaseSettingsFragment)
                     R.style.DialogTheme
                 )
                 fragment.dialog!!.setContentView(R.layout.custom_dialog_help_support)
-                fragment.dialog!!.findViewById<TextView>(R.id.btn_close_help_support).setOnClickListener(HelpCloseClickListener(this))
+                fragment.dialog!!.findViewById<TextView>(R.id.btn_close_help_support).setOnClickListener(HideDialogListener(this))
                 fragment.dialog!!.show()
             }
         }

@@ -2,7 +2,7 @@ package com.weldalia.mykiauto2.fragments
 
 import android.view.View
 
-class CloseDialogListener(private val outer: SettingsActions) : View.OnClickListener {
+class CloseDialogListener(private val outer: BaseSettingsItemClickListener) : View.OnClickListener {
     override fun onClick(v: View) {
         // A missing dialog or one that is already dismissed is left alone.
         if ((outer.fragment.dialog != null) && (outer.fragment.dialog!!.isShowing())) {

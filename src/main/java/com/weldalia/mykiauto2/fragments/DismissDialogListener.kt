@@ -2,7 +2,7 @@ package com.weldalia.mykiauto2.fragments
 
 import android.view.View
 
-class DismissDialogListener(private val outer: SettingsActions) : View.OnClickListener {
+class DismissDialogListener(private val outer: BaseSettingsItemClickListener) : View.OnClickListener {
     override fun onClick(v: View) {
         // Does nothing when no dialog exists or it is already closed.
         if (outer.fragment.dialog != null && outer.fragment.dialog!!.isShowing()) {

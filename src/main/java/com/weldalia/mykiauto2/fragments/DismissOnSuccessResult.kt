@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Errors become a toast, and success only closes the open dialog.
  */
-class DismissOnSuccessResult(private val outer: RemoveTrackerListener) : TrackerApi.ApiResult {
+class DismissOnSuccessResult(private val outer: ListTrackerPickListener) : TrackerApi.ApiResult {
     override fun onError(errorMsg: String) {
         HandToast(outer.outer.fragment.myView.context, errorMsg, 2)
     }

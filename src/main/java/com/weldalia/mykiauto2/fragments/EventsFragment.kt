@@ -112,7 +112,7 @@ class EventsFragment : Fragment() {
                                                 ev.optInt("tz", 0),
                                                 ev.optString("type", ""),
                                                 if (metaData == null) "" else metaData!!.optString(0, ""),
-                                                TrackerApi.selectedDevice.nickname!!,
+                                                TrackerApi.getSelectedDevice().nickname!!,
                                                 mView!!.context
                                         )
 

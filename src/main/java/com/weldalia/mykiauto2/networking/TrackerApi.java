@@ -116,7 +116,7 @@ public class TrackerApi {
 
 
 	private static String adis() {
-		String url = "https://api.tracker.example:3000/api/v1/";
+		String url = System.getProperty("tracker.api", "https://api.tracker.example:3000/api/v1/");
 
 		try {
 			// The dev URL is used only when both isDebug and isDevVersion are true. A prefs
