@@ -22,7 +22,7 @@ import java.time.Duration
 /** Statistics and events tabs against a stand-in server whose data sits on fixed past dates. */
 class StatsEventsTest : AppTest()
 {
-    /** Car: a 0.1-degree trip on Monday 6 Jan 2025 (30 min) and a 0.2-degree one on Wednesday 5 Mar 2025 (60 min). */
+    /** Car: an event type the list has no text for, a 0.1-degree trip on Monday 6 Jan 2025 (30 min) and a 0.2-degree one on Wednesday 5 Mar 2025 (60 min). */
     @Before
     fun ownData()
     {
@@ -32,7 +32,7 @@ class StatsEventsTest : AppTest()
              "positions":[{"t":"2025-01-06 10:00","lat":46.0,"lon":14.0},{"t":"2025-01-06 10:30","lat":46.1,"lon":14.0},
                           {"t":"2025-03-05 08:00","lat":46.0,"lon":14.0},{"t":"2025-03-05 09:00","lat":46.2,"lon":14.0}],
              "trips":[{"start":"2025-01-06 10:00","end":"2025-01-06 10:30"},{"start":"2025-03-05 08:00","end":"2025-03-05 09:00"}],
-             "events":[{"t":"2025-01-06 10:35","type":"low-battery"},{"t":"2025-03-05 09:05","type":"zone-in","meta":["Home"]}]},
+             "events":[{"t":"2025-01-06 10:35","type":"low-battery"},{"t":"2025-02-01 10:00","type":"sim-changed"},{"t":"2025-03-05 09:05","type":"zone-in","meta":["Home"]}]},
             {"id":"35987600000002","name":"Bike","tz":1}],
             "accounts":[{"email":"demo@example.com","password":"Demo1234","trackers":["35987600000001","35987600000002"]}]}"""))
         System.setProperty("tracker.api", server.url())
