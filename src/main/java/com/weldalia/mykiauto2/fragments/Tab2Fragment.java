@@ -1853,6 +1853,8 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
 
     private void updateEverything() {
         hideTripDetails();
+        // The magnet setting is kept per device, so the button shows the selected device's setting.
+        updateMagnetBtn();
 
         updatePositions();
         Handler handler = new Handler(Looper.getMainLooper());

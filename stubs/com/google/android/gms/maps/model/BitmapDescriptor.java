@@ -12,4 +12,7 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
         this.resourceId = resourceId;
     }
+
+    /** Test hook: the drawable resource it was made from, 0 for a bitmap. */
+    public int getResourceId() { return resourceId; }
 }

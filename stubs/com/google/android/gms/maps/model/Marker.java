@@ -30,6 +30,8 @@ public final class Marker {
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
+    /** Test hook: the image last set, or null for the default pin. */
+    public BitmapDescriptor getIcon() { return icon; }
     public boolean isDraggable() { return draggable; }
     public void showInfoWindow() { infoWindow.accept(this); }
 }
