@@ -137,6 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (data.containsKey("silent") && (data.get("silent").equals("1") || data.get("silent").equals("true"))) {
                 Preferences mPrefs = new Preferences(ctx);
                 mPrefs.putBoolean(data.get("id") + "arm", data.containsKey("arm") && (data.get("arm").equals("1") || data.get("arm").equals("true")));
+                ctx.sendBroadcast(new Intent(ACTION_REFRESH));
 
                 Intent intent = new Intent(ctx.getApplicationContext(), ArmWidget.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -214,6 +214,8 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         MyLog.inf(TAG, "onRequestPermissionsResult")
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Fragments ask through this activity, so their answers are handed on to them here.
+        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
         if (requestCode == CAMERA_PERMISSION_CODE)
         {
             // an interrupted request delivers empty results
