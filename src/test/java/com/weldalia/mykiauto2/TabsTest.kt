@@ -80,12 +80,17 @@ class TabsTest : AppTest()
 
     private fun image(id: Int) = res(view<ImageView>(id).drawable)
 
-    /** Opens the tracker picker from the name and taps a row. */
+    /** Opens the tracker picker from the name (or the count in "All") and returns its list. */
+    private fun openPicker(): ListView
+    {
+        listOf(R.id.txt_nickname, R.id.txt_bar_all).map { view<View>(it) }.first { it.isShown }.performClick()
+        return ShadowDialog.getLatestDialog().findViewById(R.id.lv_all_watches)
+    }
+
+    /** Opens the tracker picker and taps a row. */
     private fun pick(row: Int)
     {
-        view<View>(R.id.iv_all_watches).performClick()
-        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv_all_watches)
-        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        openPicker().let { it.performItemClick(it.adapter.getView(row, null, it), row, row.toLong()) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -140,8 +145,7 @@ class TabsTest : AppTest()
         signInToured("fleet@example.com", "Fleet1234")
         pick(0)
         waitFor("three markers") { map().markers.size == 3 }
-        view<View>(R.id.iv_all_watches).performClick()
-        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv_all_watches)
+        val list = openPicker()
         list.adapter.getView(3, null, list).findViewById<View>(R.id.fake_toogle).performClick()
         assertFalse(prefs.getBoolean("tracker_visible_in_tab1_map35987600000003", true))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
@@ -236,6 +240,7 @@ class TabsTest : AppTest()
         signInToured()
         prefs.putLong("isChangeingInProgressArmDisarm$car", System.currentTimeMillis())
         view<View>(R.id.iv_arm).performClick()
+        assertEquals(R.drawable.shield_off, image(R.id.iv_arm))
         prefs.putLong("isChangeingInProgressArmDisarm$car", 0L)
         view<View>(R.id.iv_mode).performClick()
         dialogView(R.id.dialog_choose_mode_2).performClick()
@@ -336,9 +341,9 @@ class TabsTest : AppTest()
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
+        view<TextView>(R.id.txt_battery).text = ""
         view<View>(R.id.txt_locationTime).performClick()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("a refresh") { text(R.id.txt_battery) == "76%" }
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
     }
 
