@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -125,6 +126,7 @@ class BaseSettingsFragment : Fragment() {
         myView = inflater.inflate(R.layout.fragment_base_settings, container, false)
 
         prefs = Preferences(myView.context)
+        context!!.registerReceiver(receiver, IntentFilter("temp_img_changed_vvv"))
 
         val lv = myView.findViewById<ListView>(R.id.set_base_listview)
 
