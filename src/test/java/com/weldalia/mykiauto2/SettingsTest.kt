@@ -149,6 +149,7 @@ class SettingsTest : AppTest()
         assertEquals("Auto", server.tracker(car).getString("name"))
         settings.findViewById<View>(R.id.set_iv_back_a).performClick()
         assertTrue(mainActivity().getBooleanExtra("refresh", false))
+        waitFor("the tabs screen") { current() is TabsFragment }
     }
 
     @Test
@@ -164,6 +165,9 @@ class SettingsTest : AppTest()
         dv<EditText>(R.id.info_et_tracker_pass).setText("Demo1234")
         click(R.id.btn_save_add)
         waitFor("the tracker added") { server.account("demo@example.com").getJSONArray("trackers").toString().contains("35987600000003") }
+        settings.findViewById<View>(R.id.set_iv_back_a).performClick()
+        assertTrue(mainActivity().getBooleanExtra("refresh", false))
+        waitFor("the refreshed account") { current() is TabsFragment && devices().length() == 3 }
     }
 
     @Test
@@ -171,11 +175,13 @@ class SettingsTest : AppTest()
     {
         openSettings()
         row(3)
-        pick(0)
-        assertEquals(car, dv<TextView>(R.id.txt_tracker_id).text.toString())
+        pick(1)
+        assertEquals(bike, dv<TextView>(R.id.txt_tracker_id).text.toString())
         dv<EditText>(R.id.et_sec_code).setText("Demo1234")
         click(R.id.btn_delete)
         waitFor("the reset confirmed") { toast() == "OK" }
+        assertEquals("tracking", server.tracker(bike).getString("mode"))
+        assertFalse(server.tracker(bike).getBoolean("arm"))
     }
 
     @Test
