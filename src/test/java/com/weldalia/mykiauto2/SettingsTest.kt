@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -25,22 +26,22 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Settings jobs, from the tabs screen's gear against the stand-in server. */
 class SettingsTest : AppTest()
 {
-    private lateinit var settingsController: org.robolectric.android.controller.ActivityController<Settings>
+    private lateinit var settingsController: ActivityController<Settings>
     private val settings: Settings get() = settingsController.get()
     private val car = "35987600000001"
     private val bike = "35987600000002"
@@ -52,8 +53,10 @@ class SettingsTest : AppTest()
         view<View>(R.id.iv_settings).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         settingsController = Robolectric.buildActivity(Settings::class.java, intent).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun fragment() = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as BaseSettingsFragment
 
@@ -63,7 +66,7 @@ class SettingsTest : AppTest()
         val lv = settings.findViewById<ListView>(R.id.set_base_listview)
         val pos = fragment().list.indexOf(code) + 1
         lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, pos.toLong())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
@@ -75,7 +78,7 @@ class SettingsTest : AppTest()
     {
         val lv = dv<ListView>(R.id.coose_recycler)
         lv.performItemClick(lv.adapter.getView(index, null, lv), index, index.toLong())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun click(id: Int) = dv<View>(id).performClick()
@@ -101,7 +104,7 @@ class SettingsTest : AppTest()
         val request = shadowOf(settings).nextStartedActivityForResult
         val photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun devices() = JSONArray(prefs.getString("devices", "[]"))
@@ -113,7 +116,7 @@ class SettingsTest : AppTest()
         settings.findViewById<View>(R.id.set_iv_lang).performClick()
         val gv = dv<GridView>(R.id.gv_flags_languages)
         gv.performItemClick(gv.adapter.getView(3, null, gv), 3, 3)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals("de", prefs.getString("user_prefered_language", ""))
         waitFor("the server's language") { server.account("demo@example.com").getString("lang") == "de" }
         assertEquals("de", settings.resources.configuration.locales[0].language)
