@@ -78,6 +78,12 @@ class AddTrackerFragment : Fragment {
         this.pass = pass
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is CreateAccountFragment.OnFragmentInteractionListener)
+            mListener = context
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         mView = inflater.inflate(R.layout.fragment_add_tracker, container, false)
