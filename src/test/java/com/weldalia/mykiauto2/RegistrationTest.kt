@@ -164,6 +164,22 @@ class RegistrationTest : AppTest()
     }
 
     @Test
+    fun offlineTrackerRefusedWithNotOnlineMessage()
+    {
+        openRegistration()
+        terms(true)
+        stepOne()
+        text(R.id.fr_create_account_et_tracker_id, "35987600000004")
+        text(R.id.fr_create_account_et_tracker_name, "Off")
+        click(R.id.btn_connect_tracker_register)
+        val warning = view<TextView>(R.id.warning_txt_add)
+        waitFor("the warning") { warning.isShown }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_account_error_not_online), warning.text.toString())
+        assertTrue(onStepTwo())
+        assertNull(server.account(email))
+    }
+
+    @Test
     fun connectRegistersSignsInAndListsTracker()
     {
         register()
