@@ -34,8 +34,17 @@ abstract class AppTest
         TrackerApi.apiEventHandler = null
     }
 
+    /**
+     * Lets replies still on their way reach the screens that asked for them, then ends the activity
+     * as the system would, so its timers and late replies don't reach the next test.
+     */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer()
+    {
+        repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        server.stop()
+    }
 
     /** Runs the main looper until the condition holds; background replies post to it. */
     fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean)

@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -166,8 +164,10 @@ class SettingsTest : AppTest()
         assertEquals("35987600000003", dv<EditText>(R.id.add_tr_id).text.toString())
         dv<EditText>(R.id.add_tr_tracker_nickname).setText("Van")
         dv<EditText>(R.id.info_et_tracker_pass).setText("Demo1234")
+        val add = dialog()
         click(R.id.btn_save_add)
-        waitFor("the tracker added") { server.account("demo@example.com").getJSONArray("trackers").toString().contains("35987600000003") }
+        waitFor("the add dialog closed") { !add.isShowing }
+        assertTrue(server.account("demo@example.com").getJSONArray("trackers").toString().contains("35987600000003"))
         settings.findViewById<View>(R.id.set_iv_back_a).performClick()
         assertTrue(mainActivity().getBooleanExtra("refresh", false))
         waitFor("the refreshed account") { current() is TabsFragment && devices().length() == 3 }
@@ -326,11 +326,8 @@ class SettingsTest : AppTest()
         openSettings()
         row(8)
         val addDialog = dialog()
-        // The phone's media store: the path of the saved photo is read back from it.
-        val file = File.createTempFile("avatar", ".jpg")
-        shadowOf(settings.contentResolver).setCursor(RoboCursor().apply { setColumnNames(listOf(MediaStore.Images.ImageColumns.DATA)); setResults(arrayOf(arrayOf<Any>(file.path))) })
         takePhoto { click(R.id.avatar_add_new_tracker) }
-        assertEquals(file.path, prefs.getString("picture_of_tracker_temp_pic", ""))
+        assertTrue(File(prefs.getString("picture_of_tracker_temp_pic", "")!!).isFile)
         assertEquals(View.VISIBLE, addDialog.findViewById<ImageView>(R.id.edit_img).visibility)
     }
 }

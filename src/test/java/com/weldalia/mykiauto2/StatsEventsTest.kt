@@ -1,6 +1,5 @@
 package com.weldalia.mykiauto2
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -14,10 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Statistics and events tabs against a stand-in server whose data sits on fixed past dates. */
 class StatsEventsTest : AppTest()
@@ -44,10 +41,13 @@ class StatsEventsTest : AppTest()
 
     private fun openTab(index: Int) = view<TabLayout>(R.id.tabs).getTabAt(index)!!.view.performClick()
 
-    /** Picks a tracker in the header's tracker list (as a user, a second later than the last load). */
+    /**
+     * Picks a tracker in the header's tracker list as a user would, over a second after the last
+     * load: the chart reads the wall clock through Calendar, which Robolectric's clock doesn't move.
+     */
     private fun pickTracker(row: Int)
     {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(1100)
         view<View>(R.id.iv_all_watches).performClick()
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv_all_watches)
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
