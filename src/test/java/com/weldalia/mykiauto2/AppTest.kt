@@ -2,6 +2,7 @@ package com.weldalia.mykiauto2
 
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.weldalia.mykiauto2.activities.MainActivity
 import com.weldalia.mykiauto2.networking.TrackerApi
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 
 /** Runs the app against a fresh stand-in tracker server, pointed at it by the tracker.api setting. */
@@ -70,6 +72,10 @@ abstract class AppTest
     fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.layout_activity_main)
 
     fun <T : android.view.View> view(id: Int): T = activity.findViewById<T>(id)
+
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
+    fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.trim()
 
     /** Signs in through the login screen with the stand-in's demo account. */
     fun signIn(email: String = "demo@example.com", password: String = "Demo1234"): MainActivity

@@ -100,8 +100,6 @@ class HistoryTest : AppTest()
     /** The trip count shown in the summary row, when that is the only row. */
     private fun summary(): String? = if (rows().adapter?.itemCount == 1) row(0)?.findViewById<TextView>(R.id.trip_list_item_summary_trips)?.text?.toString() else null
 
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-
     /** The calendar's cell for the date, after paging the calendar to its month with the arrows. */
     private fun day(date: LocalDate): CheckedTextView
     {

@@ -81,8 +81,6 @@ class SettingsTest : AppTest()
 
     private fun click(id: Int) = dv<View>(id).performClick()
 
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.trim()
-
     /** Follows the next activity Settings started into a new MainActivity. */
     private fun mainActivity(): Intent
     {

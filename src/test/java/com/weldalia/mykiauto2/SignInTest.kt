@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 /** Sign-in jobs from MainActivity against the stand-in server. */
 class SignInTest : AppTest()
 {
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.trim()
-
     private fun restart()
     {
         controller.pause().stop().destroy()

@@ -35,8 +35,6 @@ class StatsEventsTest : AppTest()
         System.setProperty("tracker.api", server.url())
     }
 
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-
     private fun weight(id: Int) = (view<View>(id).layoutParams as LinearLayout.LayoutParams).weight
 
     private fun openTab(index: Int) = view<TabLayout>(R.id.tabs).getTabAt(index)!!.view.performClick()

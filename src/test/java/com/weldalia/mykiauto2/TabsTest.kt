@@ -74,8 +74,6 @@ class TabsTest : AppTest()
         return m!!
     }
 
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-
     private fun res(d: Drawable?) = shadowOf(d).createdFromResId
 
     private fun image(id: Int) = res(view<ImageView>(id).drawable)
