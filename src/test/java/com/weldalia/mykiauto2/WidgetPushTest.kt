@@ -43,8 +43,9 @@ class WidgetPushTest : AppTest()
 
     private fun <T : View> widgetView(id: Int, viewId: Int): T = widgets.getViewFor(id).findViewById(viewId)
 
+    /** Replies redraw the widget from the network thread, so an image may be caught between two drawables. */
     private fun shows(iv: ImageView, res: Int) =
-        (iv.drawable as BitmapDrawable).bitmap.sameAs((ctx.getDrawable(res) as BitmapDrawable).bitmap)
+        (iv.drawable as? BitmapDrawable)?.bitmap?.sameAs((ctx.getDrawable(res) as BitmapDrawable).bitmap) == true
 
     private fun click(id: Int, viewId: Int) = widgetView<View>(id, viewId).performClick()
 
@@ -56,7 +57,7 @@ class WidgetPushTest : AppTest()
     {
         val id = place()
         assertEquals("Car", widgetView<TextView>(id, R.id.appwidget_text).text.toString())
-        assertTrue(shows(widgetView(id, R.id.widget_left_img_arm), R.drawable.shield_off))
+        waitFor("the disarmed shield") { shows(widgetView(id, R.id.widget_left_img_arm), R.drawable.shield_off) }
         assertEquals(View.INVISIBLE, widgetView<View>(id, R.id.car_pic).visibility)
 
         val file = File.createTempFile("avatar", ".png")
@@ -68,9 +69,8 @@ class WidgetPushTest : AppTest()
         })
         Utils.updateWidgets(ctx)
         waitFor("the big layout") { widgetView<View>(id, R.id.car_pic).layoutParams.height == (64 * ctx.resources.displayMetrics.density).toInt() }
-        val pic = widgetView<ImageView>(id, R.id.car_pic)
-        assertEquals(View.VISIBLE, pic.visibility)
-        assertTrue(!shows(pic, R.drawable.v_camera_bkg))
+        assertEquals(View.VISIBLE, widgetView<View>(id, R.id.car_pic).visibility)
+        waitFor("the avatar") { widgetView<ImageView>(id, R.id.car_pic).drawable is BitmapDrawable && !shows(widgetView(id, R.id.car_pic), R.drawable.v_camera_bkg) }
     }
 
     @Test
@@ -78,8 +78,7 @@ class WidgetPushTest : AppTest()
     {
         val id = place()
         click(id, R.id.widget_right_arrow)
-        waitFor("Bike") { widgetView<TextView>(id, R.id.appwidget_text).text.toString() == "Bike" }
-        assertTrue(shows(widgetView(id, R.id.widget_left_img_arm), R.drawable.shield_on))
+        waitFor("Bike, armed") { widgetView<TextView>(id, R.id.appwidget_text).text.toString() == "Bike" && shows(widgetView(id, R.id.widget_left_img_arm), R.drawable.shield_on) }
         click(id, R.id.widget_right_arrow)
         waitFor("Car again") { widgetView<TextView>(id, R.id.appwidget_text).text.toString() == "Car" }
         click(id, R.id.widget_left_arrow)
