@@ -59,8 +59,8 @@ class TCAndPP
                 .setTitle(res.getString(R.string.terms_cond))
                 .setMessage(res.getString(R.string.tcpp_terms_text))
                 .setCancelable(false)
-                .setPositiveButton(res.getString(R.string.tcpp_agree)) { _, _ -> sp.edit().putBoolean(AGREED + slug(sp), true).commit() }
-                .setNegativeButton(res.getString(R.string.tcpp_decline)) { _, _ -> sp.edit().putBoolean(AGREED + slug(sp), false).commit() }
+                .setPositiveButton(res.getString(R.string.tcpp_agree)) { _, _ -> sp.edit().putBoolean(newUserKey(sp), true).commit() }
+                .setNegativeButton(res.getString(R.string.tcpp_decline)) { _, _ -> sp.edit().putBoolean(newUserKey(sp), false).commit() }
                 .show()
         decorate(dialog, agreeColor, agreeTextColor)
     }
@@ -68,7 +68,7 @@ class TCAndPP
     fun isNewUserAgreed(): Boolean
     {
         val sp = store ?: return false
-        return sp.getBoolean(AGREED + slug(sp), false)
+        return sp.getBoolean(newUserKey(sp), false)
     }
 
     /** The account is made: records when this email agreed, and the next new user is asked again. */
@@ -76,7 +76,7 @@ class TCAndPP
     {
         val sp = store(activity ?: return)
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
-        sp.edit().putString(AGREED + slug(sp) + "_" + email, now).putBoolean(AGREED + slug(sp), false).commit()
+        sp.edit().putString(emailKey(sp, email), now).putBoolean(newUserKey(sp), false).commit()
     }
 
     /** Shows the terms to read, with the date this email agreed to them when the phone has it. */
@@ -85,7 +85,7 @@ class TCAndPP
         val act = activity ?: return
         val sp = store(act)
         val res = localized(act, lang)
-        val agreed = sp.getString(AGREED + slug(sp) + "_" + email, null)
+        val agreed = sp.getString(emailKey(sp, email), null)
         val text = res.getString(R.string.tcpp_terms_text) +
                 if (agreed == null) "" else "\n\n" + res.getString(R.string.tcpp_agreed_by, email, agreed)
         val dialog = AlertDialog.Builder(act)
@@ -138,6 +138,18 @@ class TCAndPP
         private fun slug(sp: SharedPreferences): String
         {
             return sp.getString(SLUG, "") ?: ""
+        }
+
+        /** The pending new user's agreement. */
+        private fun newUserKey(sp: SharedPreferences): String
+        {
+            return AGREED + slug(sp)
+        }
+
+        /** When this email agreed. */
+        private fun emailKey(sp: SharedPreferences, email: String?): String
+        {
+            return newUserKey(sp) + "_" + email
         }
 
         /** Names the app whose terms these are; agreements are kept apart per slug. */
