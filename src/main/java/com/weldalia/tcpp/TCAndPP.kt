@@ -82,14 +82,25 @@ class TCAndPP
     /** Shows the terms to read, with the date this email agreed to them when the phone has it. */
     fun readTC(activity: Activity?, email: String?, lang: String?)
     {
+        read(activity, email, lang, R.string.terms_cond, R.string.tcpp_terms_text)
+    }
+
+    /** Shows the privacy policy to read, with the date this email agreed to it when the phone has it. */
+    fun readPP(activity: Activity?, email: String?, lang: String?)
+    {
+        read(activity, email, lang, R.string.privacy_pol, R.string.tcpp_privacy_text)
+    }
+
+    private fun read(activity: Activity?, email: String?, lang: String?, title: Int, body: Int)
+    {
         val act = activity ?: return
         val sp = store(act)
         val res = localized(act, lang)
         val agreed = sp.getString(emailKey(sp, email), null)
-        val text = res.getString(R.string.tcpp_terms_text) +
+        val text = res.getString(body) +
                 if (agreed == null) "" else "\n\n" + res.getString(R.string.tcpp_agreed_by, email, agreed)
         val dialog = AlertDialog.Builder(act)
-                .setTitle(res.getString(R.string.terms_cond))
+                .setTitle(res.getString(title))
                 .setMessage(text)
                 .setPositiveButton(res.getString(R.string.ok), null)
                 .show()

@@ -263,17 +263,69 @@ class HistoryTest : AppTest()
     @Test
     fun safeZonesShowAsCirclesAndATapTurnsOneOffAndOn()
     {
-        openHistory()
+        // A name with a space reaches the server as the same zone.
+        val d = data()
+        val zs = carOf(d).getJSONObject("safezones")
+        zs.put("Old home", zs.remove("Home"))
+        openHistory(d)
         until("the zone icon") { view<View>(R.id.safe_zone1).visibility == View.VISIBLE && map().circles.size == 1 }
         val circle = map().circles[0]
         assertEquals(46.05, circle.center.latitude, 1e-9)
         assertEquals(250.0, circle.radius, 1e-9)
         val on = circle.fillColor
         view<View>(R.id.safe_zone1).performClick()
-        until("the zone off") { zones().getJSONObject("Home").getInt("active") == 0 && circle.fillColor != on }
+        until("the zone off") { zones().getJSONObject("Old home").getInt("active") == 0 && circle.fillColor != on }
         assertEquals(R.drawable.round_shape_gray_close_bkg, shadowOf(view<View>(R.id.safe_zone1).background).createdFromResId)
         view<View>(R.id.safe_zone1).performClick()
-        until("the zone on") { zones().getJSONObject("Home").getInt("active") == 1 && circle.fillColor == on }
+        until("the zone on") { zones().getJSONObject("Old home").getInt("active") == 1 && circle.fillColor == on }
+    }
+
+    @Test
+    fun refusedZoneEditGoesBackToTheSavedZone()
+    {
+        openHistory()
+        until("the zone icon") { view<View>(R.id.safe_zone1).visibility == View.VISIBLE && map().circles.size == 1 }
+        view<View>(R.id.safe_zone1).performLongClick()
+        view<SeekBar>(R.id.safezone_edit_radius_seekbar).progress = 44
+        server.addAccount("other@example.com", "Other1234", car)
+        view<View>(R.id.safezone_edit_save).performClick()
+        until("the saved radius back") { map().circles.map { it.radius } == listOf(250.0) }
+        assertEquals(250.0, zones().getJSONObject("Home").getDouble("radius") * 1000, 1e-9)
+    }
+
+    @Test
+    fun scrolledTripRowsOpenOnlyOnATap()
+    {
+        val d = data()
+        for (m in 46..56 step 2)
+        {
+            carOf(d).getJSONArray("positions").put(point("0 00:$m", 46.05, 14.5)).put(point("0 00:${m + 1}", 46.06, 14.5))
+            carOf(d).getJSONArray("trips").put(JSONObject().put("start", "0 00:$m").put("end", "0 00:${m + 1}"))
+        }
+        openHistory(d)
+        view<View>(R.id.trip_list_expander).performClick()
+        until("the open list") { rows().adapter?.itemCount == 9 }
+        val list = rows()
+        fun layout()
+        {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 150)
+        }
+        layout()
+        // Scrolling reuses the first row's view further down; a finger put down on a row to
+        // scroll on opens no trip.
+        repeat(30)
+        {
+            list.scrollBy(0, 30)
+            layout()
+            for (i in 0 until list.childCount)
+            {
+                val row = list.getChildAt(i)
+                row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+                row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
+                assertEquals(View.GONE, view<View>(R.id.trip_list_trip_layout).visibility)
+            }
+        }
     }
 
     /** Opens the editor for a new zone with add; the stand-in holds [names] zones. */

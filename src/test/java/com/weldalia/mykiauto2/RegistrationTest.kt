@@ -161,6 +161,27 @@ class RegistrationTest : AppTest()
         assertEquals("35987600000003", view<EditText>(R.id.fr_create_account_et_tracker_id).text.toString())
         assertFalse(view<View>(R.id.scanner).isShown)
         assertNull(server.account(email))
+        // Leaving with the scanner open releases the camera.
+        click(R.id.iv_scan)
+        val scanner = view<ZBarScannerView>(R.id.scanner)
+        click(R.id.iv_goBack)
+        waitFor("login") { current() is LoginFragment }
+        assertFalse(scanner.deliver("35987600000003"))
+    }
+
+    @Test
+    fun leavingBeforeTheAccountIsMadeStaysOnLogin()
+    {
+        openRegistration()
+        terms(true)
+        stepOne()
+        text(R.id.fr_create_account_et_tracker_id, "35987600000003")
+        text(R.id.fr_create_account_et_tracker_name, "Van2")
+        click(R.id.btn_connect_tracker_register)
+        click(R.id.iv_goBack)
+        waitFor("the account") { server.account(email) != null }
+        waitFor("login") { current() is LoginFragment && current()!!.isResumed }
+        assertEquals("", prefs.getString("accessToken", ""))
     }
 
     @Test
@@ -195,6 +216,7 @@ class RegistrationTest : AppTest()
     @Test
     fun addAnotherTrackerThenDoneOpensTabs()
     {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         server.addTracker(JSONObject().put("id", "35987600000009").put("name", "New"))
         register()
         rows().last().findViewById<View>(R.id.btn_tracker_done).performClick()
@@ -205,8 +227,28 @@ class RegistrationTest : AppTest()
         waitFor("the list with the new tracker") { view<ListView>(R.id.add_trackers_list).adapter.count == 3 }
         assertEquals("Boat", rows()[1].findViewById<TextView>(R.id.row_register_nickname).text.toString())
         assertEquals(email, server.tracker("35987600000009")!!.getString("owner"))
+        // Leaving with the scanner open releases the camera.
+        rows().last().findViewById<View>(R.id.btn_tracker_done).performClick()
+        click(R.id.iv_scan)
+        val scanner = view<ZBarScannerView>(R.id.scanner)
+        click(R.id.iv_cancel)
         (current()!!.requireView() as ViewGroup).let { it.getChildAt(it.childCount - 1).performClick() }
         waitFor("the tabs screen") { current() is TabsFragment }
+        assertFalse(scanner.deliver("35987600000009"))
+    }
+
+    @Test
+    fun trackerAddedAfterTheAppClosedIsKept()
+    {
+        server.addTracker(JSONObject().put("id", "35987600000009").put("name", "New"))
+        register()
+        rows().last().findViewById<View>(R.id.btn_tracker_done).performClick()
+        text(R.id.fr_create_account_et_tracker_id, "35987600000009")
+        text(R.id.fr_create_account_et_tracker_name, "Boat")
+        click(R.id.btn_connect_tracker_register)
+        controller.pause().stop().destroy()
+        waitFor("the stored tracker list") { prefs.getString("devices", "")!!.contains("35987600000009") }
+        assertEquals(email, server.tracker("35987600000009")!!.getString("owner"))
     }
 
     /** The picture replaced the placeholder: the code drops the padding only when it sets a photo. */

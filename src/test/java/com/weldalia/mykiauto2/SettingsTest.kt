@@ -236,7 +236,10 @@ class SettingsTest : AppTest()
     @Test
     fun changePasswordChecksFieldsThenChangesIt()
     {
-        openSettings()
+        // Long sign-in details and a new password with form characters both reach the server as typed.
+        val email = "a.rather.long.address.for.testing@example.com"
+        server.addAccount(email, "Demo1234", car, bike)
+        openSettings(email)
         row(1)
         val old = dv<EditText>(R.id.ch_pass_old)
         val new1 = dv<EditText>(R.id.ch_pass_new)
@@ -248,13 +251,13 @@ class SettingsTest : AppTest()
         click(R.id.btn_save_ch_pass)
         assertEquals(settings.getString(R.string.weak_pass), new1.error)
         assertEquals(View.VISIBLE, dv<View>(R.id.pass_hint_l).visibility)
-        new1.setText("Better5678")
-        new2.setText("Better5679")
+        new1.setText("Bet&ter=5+678%")
+        new2.setText("Bet&ter=5+679%")
         click(R.id.btn_save_ch_pass)
         assertEquals("Passwords does not match", new2.error)
-        new2.setText("Better5678")
+        new2.setText("Bet&ter=5+678%")
         click(R.id.btn_save_ch_pass)
-        waitFor("the new password") { server.account("demo@example.com").getString("password") == "Better5678" }
+        waitFor("the new password") { server.account(email).getString("password") == "Bet&ter=5+678%" }
     }
 
     @Test
@@ -305,16 +308,16 @@ class SettingsTest : AppTest()
     }
 
     @Test
-    fun termsAndPrivacyRowsShowTheTerms()
+    fun termsAndPrivacyRowsShowTheirDocuments()
     {
         openSettings()
-        for (code in listOf(10, 11))
+        for ((code, title) in listOf(10 to R.string.terms_cond, 11 to R.string.privacy_pol))
         {
             row(code)
-            val terms = ShadowAlertDialog.getLatestAlertDialog()
-            assertTrue(terms.isShowing)
-            assertEquals(settings.getString(R.string.terms_cond), shadowOf(terms).title)
-            terms.dismiss()
+            val document = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(document.isShowing)
+            assertEquals(settings.getString(title), shadowOf(document).title)
+            document.dismiss()
         }
     }
 

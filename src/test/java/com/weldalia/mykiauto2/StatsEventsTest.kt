@@ -108,10 +108,15 @@ class StatsEventsTest : AppTest()
         signIn()
         openTab(2)
         waitFor("the stats") { text(R.id.chart_total_trips) == "2" }
+        pickMonth(2)
         pickTracker(1)
         assertEquals("Bike", text(R.id.txt_nickname))
         waitFor("Bike's stats") { text(R.id.chart_total_trips) == "0" }
         assertEquals("0.00 km", text(R.id.chart_total_km))
+        // The reload shows Bike's overall entry, so the toggle redraws that and not the month picked for Car.
+        assertEquals("Overall", text(R.id.chart_month_picker))
+        view<View>(R.id.chart_shape_btn_speed).performClick()
+        assertEquals(0f, weight(R.id.chart_bar_r_1))
     }
 
     @Test

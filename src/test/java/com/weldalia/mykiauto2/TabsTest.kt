@@ -14,6 +14,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
 import com.weldalia.mykiauto2.Firebase.MyFirebaseMessagingService
 import com.weldalia.mykiauto2.activities.Settings
+import com.weldalia.mykiauto2.dialogs.ImageAvatarDialog
 import com.weldalia.mykiauto2.fragments.Tab1Fragment
 import com.weldalia.mykiauto2.fragments.TabsFragment
 import com.weldalia.mykiauto2.networking.TrackerApi
@@ -278,10 +280,18 @@ class TabsTest : AppTest()
         val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(here)
         shadowOf(Looper.getMainLooper()).idle()
-        for (s in listOf(accel to floatArrayOf(0f, 0f, 9.8f), magnet to floatArrayOf(0f, 20f, -40f)))
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s.first, s.second).build())
-        shadowOf(Looper.getMainLooper()).idle()
+        fun turn(): RotateAnimation
+        {
+            for (s in listOf(accel to floatArrayOf(0f, 0f, 9.8f), magnet to floatArrayOf(0f, 20f, -40f)))
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s.first, s.second).build())
+            shadowOf(Looper.getMainLooper()).idle()
+            return view<View>(R.id.compass_arrow).animation as RotateAnimation
+        }
+        val first = turn()
         assertTrue(text(R.id.compass_distance), text(R.id.compass_distance).matches(Regex("1[.,]1 km")))
+        // The same heading again: the arrow starts where it was turned to, so it doesn't jump.
+        fun degrees(a: RotateAnimation, field: String) = RotateAnimation::class.java.getDeclaredField(field).apply { isAccessible = true }.getFloat(a)
+        assertEquals(degrees(first, "mToDegrees"), degrees(turn(), "mFromDegrees"), 0.001f)
     }
 
     @Test
@@ -304,6 +314,10 @@ class TabsTest : AppTest()
         view<View>(R.id.iv_settings).performClick()
         assertEquals(Settings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+        // The tabs screen is gone with its activity, so a later avatar change no longer reaches it.
+        controller.pause().stop().destroy()
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ImageAvatarDialog.AVATAR_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

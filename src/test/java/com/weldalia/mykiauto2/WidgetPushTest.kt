@@ -14,6 +14,8 @@ import com.weldalia.mykiauto2.Firebase.MyFirebaseMessagingService
 import com.weldalia.mykiauto2.activities.MainActivity
 import com.weldalia.mykiauto2.util.Utils
 import com.weldalia.mykiauto2.widgets.ArmWidget
+import com.weldalia.stubserver.TrackerServer
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,6 +111,32 @@ class WidgetPushTest : AppTest()
     }
 
     @Test
+    fun shieldTapsAgainAfterTokenRefreshKeepsFailing()
+    {
+        val id = place()
+        server.expireTokens()
+        val central = System.getProperty("tracker.api")
+        System.setProperty("tracker.api", TrackerServer.start("stubs/tracker-data.json").apply { stop() }.url())
+        click(id, R.id.widget_left_img_arm)
+        waitFor("the shield back after the last refresh") { shows(widgetView(id, R.id.widget_left_img_arm), R.drawable.shield_off) }
+        System.setProperty("tracker.api", central)
+        click(id, R.id.widget_left_img_arm)
+        waitFor("the tracker armed") { server.tracker(car)!!.getBoolean("arm") }
+    }
+
+    @Test
+    fun shieldOnARemovedTrackerLeavesWidgetWorking()
+    {
+        val id = place()
+        click(id, R.id.widget_right_arrow)
+        waitFor("Bike") { widgetView<TextView>(id, R.id.appwidget_text).text.toString() == "Bike" }
+        prefs.putString("devices", JSONArray(prefs.getString("devices", "[]")).apply { remove(1) }.toString())
+        click(id, R.id.widget_left_img_arm)
+        click(id, R.id.widget_left_arrow)
+        waitFor("Car") { widgetView<TextView>(id, R.id.appwidget_text).text.toString() == "Car" }
+    }
+
+    @Test
     fun topOpensApp()
     {
         val id = place()
@@ -137,6 +165,22 @@ class WidgetPushTest : AppTest()
         assertEquals("mykiauto_default_channel2", n.channelId)
         assertEquals("android.resource://com.weldalia.mykiauto2/" + R.raw.alarm, ctx.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId).sound.toString())
         assertEquals(R.drawable.battery_charging, n.smallIcon.resId)
+    }
+
+    @Test
+    fun eachShownAlertOpensTheApp()
+    {
+        signIn()
+        push("id" to car, "notification_id" to "1")
+        push("id" to bike, "notification_id" to "2")
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        for (n in listOf(1, 2))
+        {
+            val tap = shown.getNotification(n).contentIntent
+            assertTrue(tap.isImmutable)
+            tap.send()
+            assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test

@@ -161,7 +161,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Each notification id gets its own one-shot intent, so tapping one leaves the others working.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notif_id, intent, PendingIntent.FLAG_ONE_SHOT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Only the event "battery-charged" gets the charging icon. Any other event, or none, gets
         // the default logo.

@@ -102,7 +102,8 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
     {
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        // One mode value holds both flags, so the resize set above is kept.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         val actionBar: ActionBar? = supportActionBar
         actionBar?.hide()
@@ -476,6 +477,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
             }
             catch (e: Exception)
             {
+                cursor.close()
                 return "empty"
             }
         }

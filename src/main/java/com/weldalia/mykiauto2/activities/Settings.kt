@@ -320,6 +320,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
 
                 return path
             } catch (ex: Exception) {
+                cursor.close()
                 return "empty"
             }
         }

@@ -136,6 +136,9 @@ public class DeviceListAdapter extends ArrayAdapter {
         // The tab-0 extra row 0 never shows a tracker picture.
         if (TabsFragment.selectedTab == 0 && list.size() >= 2 && position == 0) {
             picture_tracker.setVisibility(View.INVISIBLE);
+        } else {
+            // A recycled row 0 view may still have its picture hidden.
+            picture_tracker.setVisibility(View.VISIBLE);
         }
 
         return view;

@@ -87,7 +87,9 @@ class TripListAdapter(
     }
 
 
+    // A recycled row may still hold the other kind of listener from its earlier position.
     if (position != 0) {
+      holder.item.setOnTouchListener(null)
       holder.item.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           // adapterPosition is read when the click happens, because the bound position can be out
@@ -97,6 +99,8 @@ class TripListAdapter(
       })
     } else {
       // The first row takes swipe touches instead of clicks, and only when there are other rows.
+      holder.item.setOnClickListener(null)
+      holder.item.setOnTouchListener(null)
       if(tripList.size > 1) {
         holder.item.setOnTouchListener(object: OnSwipeTouchListener(context) {
           override fun onTouch(): Boolean {

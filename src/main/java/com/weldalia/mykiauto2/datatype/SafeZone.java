@@ -566,8 +566,12 @@ public class SafeZone {
             this.radius = o.getInt("r");
             this.icon = o.getInt("iconId");
             this.synced = synced;
-            if(circle)
+            if(circle) {
+                // The circle on the map still shows the rejected values, so it is replaced.
+                if(this.circle != null)
+                    this.circle.remove();
                 setCircle();
+            }
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

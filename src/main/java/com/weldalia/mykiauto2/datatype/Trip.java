@@ -126,7 +126,7 @@ public class Trip {
             try {
                 addresses = gcd.getFromLocation(this.positions.get(0).getLatLng().latitude, this.positions.get(0).getLatLng().longitude, 1);
             } catch (Exception ignored) {}
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 for (int i = 0; i < addresses.size(); i++) {
                     String subThoroughfare = addresses.get(i).getSubThoroughfare();
                     String thoroughfare = addresses.get(i).getThoroughfare();
@@ -151,7 +151,7 @@ public class Trip {
                 // Reset the list so a failed end lookup cannot reuse the start lookup's results.
                 addresses = new ArrayList<>();
             }
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 for (int p = 0; p < addresses.size(); p++) {
                     String subThoroughfare = addresses.get(p).getSubThoroughfare();
                     String thoroughfare = addresses.get(p).getThoroughfare();

@@ -71,15 +71,17 @@ class AddTrackerFragment : Fragment {
     constructor() : super()
 
     /**
-     * pass is set only by this constructor. A fragment created with the no-arg constructor has
-     * pass null when adding a tracker.
+     * pass is set by this constructor and kept in the arguments, so a fragment the system
+     * recreates with the no-arg constructor gets it back in onAttach.
      */
     constructor(pass: String) : this() {
         this.pass = pass
+        arguments = Bundle().apply { putString("pass", pass) }
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        if (pass == null) pass = arguments?.getString("pass")
         if (context is CreateAccountFragment.OnFragmentInteractionListener)
             mListener = context
     }
@@ -199,7 +201,7 @@ class AddTrackerFragment : Fragment {
                                                     if (cameraAvatar != null) cameraAvatar!!.setImageResource(R.drawable.v_camera_bkg_plus)
 
                                                     cancelBnt!!.visibility = LinearLayout.INVISIBLE
-                                                    label!!.text = getText(R.string.trackers)
+                                                    label!!.text = mView!!.context.getText(R.string.trackers)
                                                     attTrackerLayout!!.visibility = LinearLayout.INVISIBLE
                                                     btnDone!!.visibility = LinearLayout.VISIBLE
                                                     trackersList!!.visibility = LinearLayout.VISIBLE
@@ -266,9 +268,8 @@ class AddTrackerFragment : Fragment {
         val filter = IntentFilter()
         filter.addAction("temp_img_changed_vvv")
         val activity = activity
-        if (activity == null || activity.registerReceiver(receiver, filter) == null) {
-            mView!!.context.registerReceiver(receiver, filter)
-        }
+        if (activity != null) activity.registerReceiver(receiver, filter)
+        else mView!!.context.registerReceiver(receiver, filter)
 
         return mView
     }
@@ -287,6 +288,8 @@ class AddTrackerFragment : Fragment {
      * Pairs with the receiver registration in onCreateView.
      */
     override fun onDestroyView() {
+        // A scanner left open releases the camera with the view.
+        mView?.findViewById<ZBarScannerView>(R.id.scanner)?.stopCamera()
         if (activity != null)
             activity!!.unregisterReceiver(receiver)
         else

@@ -516,7 +516,8 @@ class BaseSettingsFragment : Fragment() {
      */
     private fun convertImageToBitmap() {
         val drawable: Drawable? = dialog?.findViewById<ImageView>(R.id.avatar_add_change)?.drawable
-        val bitmap = (drawable as BitmapDrawable).bitmap
+        // Without a dialog or a decoded picture, the stored avatar stays as it was.
+        val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return
         baos.reset()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val imageBytes = baos.toByteArray()

@@ -240,10 +240,10 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 fragment.dialog!!.show()
             }
             11 -> {
-                // Codes 11 and 10 make the same readTC call. A missing language falls back to "en"
-                // and a missing email to "".
+                // Code 11 is the privacy policy row, code 10 the terms row. A missing language
+                // falls back to "en" and a missing email to "".
                 val terms = TCAndPP()
-                terms.readTC(
+                terms.readPP(
                     fragment.activity,
                     Preferences(fragment.myView.context).getString("email", ""),
                     Preferences(fragment.myView.context).getString("user_prefered_language", "en")

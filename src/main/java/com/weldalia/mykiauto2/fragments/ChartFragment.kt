@@ -292,6 +292,7 @@ class ChartFragment : Fragment() {
                                 // Index 0 is therefore what the picker shows and what is charted
                                 // after every load.
                                 keysList.add(0, resources.getString(R.string.overall))
+                                selected = 0
                                 historyData.put(resources.getString(R.string.overall), overall)
                                 try {
                                     var totalTime = requireView().findViewById<TextView>(R.id.chart_total_time)

@@ -348,6 +348,8 @@ public class CreateAccountFragment extends Fragment {
                     Handler mHandler = new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(Message msgg) {
+                            // The user has left the screen, so there is nothing to sign in to.
+                            if (getActivity() == null) return;
                             // Not cancelable, and dismissed on both auth outcomes, so the user
                             // cannot act during login.
                             ProgressDialog dialog = new ProgressDialog(getActivity());
@@ -416,6 +418,8 @@ public class CreateAccountFragment extends Fragment {
             // context.
             mView.getContext().unregisterReceiver(receiver);
         } catch (Exception ignored) {}
+        // A scanner left open releases the camera with the view.
+        ((ZBarScannerView) mView.findViewById(R.id.scanner)).stopCamera();
         super.onDestroyView();
     }
 
@@ -444,6 +448,8 @@ public class CreateAccountFragment extends Fragment {
             Preferences prefs = new Preferences(mView.getContext());
             String picturePath = prefs.getString("picture_of_tracker_temp_pic", "empty");
             if (!picturePath.equals("empty")) {
+                // A failed load must not show the previous picture again.
+                bitmap = null;
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(mView.getContext().getContentResolver(), Uri.parse("file:///" + picturePath));
                 } catch (Exception ignored) {}

@@ -82,7 +82,7 @@ class EventsFragment : Fragment() {
             TrackerApi(prefs, false).getEvents(object : TrackerApi.ApiResult {
                 override fun onSuccess(response: JSONObject) {
                     // The result callbacks touch views only through runOnUiThread.
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         progressBar?.visibility  = View.INVISIBLE
                         try {
                             val org_context = mView?.context ?: context
@@ -112,7 +112,7 @@ class EventsFragment : Fragment() {
                                                 ev.optInt("tz", 0),
                                                 ev.optString("type", ""),
                                                 if (metaData == null) "" else metaData!!.optString(0, ""),
-                                                TrackerApi.getSelectedDevice().nickname!!,
+                                                TrackerApi.getSelectedDevice().nickname ?: "",
                                                 mView!!.context
                                         )
 
@@ -123,11 +123,10 @@ class EventsFragment : Fragment() {
                                     }
                                     i++
                                 }
-
-                                // This checks the raw array length, not how many events were kept.
-                                if (jAllEvs.length() == 0) {
-                                    textNoEvents?.visibility = View.VISIBLE
-                                }
+                            }
+                            // Shown when no event is kept, also when the array is missing.
+                            if (evList.events.isEmpty()) {
+                                textNoEvents?.visibility = View.VISIBLE
                             }
                             evList.notifyDataSetChanged()
                             eventsRecycler!!.adapter = evList
@@ -137,7 +136,7 @@ class EventsFragment : Fragment() {
                 }
 
                 override fun onError(errorMsg: String) {
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         HandToast(mView!!.context, errorMsg, 2)
                         progressBar?.visibility  = View.INVISIBLE
                     }

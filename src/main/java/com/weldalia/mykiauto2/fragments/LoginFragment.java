@@ -274,11 +274,11 @@ public class LoginFragment extends Fragment {
 
         //If saved credentials exist, show the header for 5 seconds while the auto-login runs
         if ((!prefs.getString("email", "").isEmpty()) && (!prefs.getString("email", "").trim().equals("")) &&
-                ((!prefs.getString("accessToken", "").isEmpty()) || (!prefs.getString("refreshToken", "").isEmpty()))
+                (!prefs.getString("refreshToken", "").isEmpty())
         ) {
-            // This needs a non-blank email plus either token. The login and create-account buttons
-            // are hidden for 5000 ms, which is 5 seconds, while the header shows; the runnable
-            // below restores them.
+            // This needs a non-blank email plus the refresh token that the auto-login uses. The
+            // login and create-account buttons are hidden for 5000 ms, which is 5 seconds, while
+            // the header shows; the runnable below restores them.
             mView.findViewById(R.id.rl_header1).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.loginButton).setVisibility(View.GONE);
             mView.findViewById(R.id.btn_create_account).setVisibility(View.GONE);

@@ -27,6 +27,12 @@ class ScannerFragment : Fragment(), ZBarScannerView.ResultHandler {
         return mScannerView
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is OnFragmentInteractionListener)
+            mListener = context
+    }
+
     override fun onResume() {
         super.onResume()
         // The camera starts on every resume and stops in onPause, so it runs only while the

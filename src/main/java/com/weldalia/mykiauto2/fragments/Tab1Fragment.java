@@ -213,15 +213,14 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     ra.setFillAfter(true);
                     mView.findViewById(R.id.compass_arrow).startAnimation(ra);
                     ((TextView) mView.findViewById(R.id.compass_distance)).setText(metersToHumanDistance(distance));
+                    // The next animation starts from the angle the arrow was just animated to.
+                    mCurrentDegree = -bearingInDegrees - 45 + bearingToDesination;
                 }
 
                 // Sensor events arrive at UI rate, so refreshes from here run at most once per 10
                 // s after the last updateStatus call of any origin.
                 if(lastUpdateStatusTime < new Date().getTime() - 10000)
                     updateStatus(false, false);
-                // The next animation starts from minus the heading alone, not from the angle the
-                // arrow was just animated to.
-                mCurrentDegree = -bearingInDegrees;
             }
         }
 
@@ -891,7 +890,8 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                 ((ImageView)mView.findViewById(R.id.iv_signal)).setImageResource(R.drawable.signal_100);
 
 
-                            if(System.currentTimeMillis() - prefs.getLong("isChangeingInProgressArmDisarm"+TrackerApi.getSelectedDevice().getId(), 0L) < 30000)
+                            // As above, a pending toggle keeps the in-progress icon.
+                            if(System.currentTimeMillis() - prefs.getLong("isChangeingInProgressArmDisarm"+TrackerApi.getSelectedDevice().getId(), 0L) > 30000)
                                 ivArm.setImageResource(arm ? R.drawable.shield_on : R.drawable.shield_off);
 
 
@@ -1179,6 +1179,8 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                             try {
                                                 if (Build.VERSION.SDK_INT >= 29) {
                                                     decodeStringToBitmap();
+                                                    markerImg0.setVisibility(View.VISIBLE);
+                                                    markerImg0.setImageBitmap(bitmap);
                                                 } else {
                                                     setImageAvatar();
                                                     bitmap = MediaStore.Images.Media.getBitmap(
@@ -1463,10 +1465,13 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 if (firstMoveCheck) {
                     try {
                         mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics())));
-                        new Timer().schedule(new TimerTask() {
+                        final Timer shakeTimer = new Timer();
+                        shakeTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 shakeThemIfTheyNeedIt();
+                                // One run only, so the timer's thread ends here.
+                                shakeTimer.cancel();
                             }
                         }, 5000);
                     } catch (Exception ignored) {
@@ -1579,6 +1584,9 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             mView.getContext().getContentResolver(), Uri.parse("file:///" + imgUrl));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // An unreadable picture shows like no picture, not the previous device's.
+                    markerImg.setVisibility(View.GONE);
+                    return;
                 }
                 bitmap = Utils.getCroppedBitmap(bitmap);
                 markerImg.setVisibility(View.VISIBLE);

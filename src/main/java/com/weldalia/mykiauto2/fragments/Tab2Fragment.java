@@ -544,7 +544,6 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
     }
 
     private void showTripsSummary() {
-        setMapPadding(100, 60);
         final ArrayList<Trip> trips = new ArrayList<>();
         for (Trip trip : this.trips) {
             // Keeps only the first summary entry (type 1). The list then holds one row even though
@@ -558,6 +557,8 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Padding the map must run on the main thread, like the list changes.
+                setMapPadding(100, 60);
                 TripListAdapter adapter = new TripListAdapter(trips, mView.getContext(), TripsInteraction);
                 ViewGroup.LayoutParams layoutParams = tripListView.getLayoutParams();
                 LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) layoutParams;
@@ -1492,7 +1493,8 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                 // The local zone is removed only after the server confirms the
                                 // delete. The panel is already closed, and on error the zone
                                 // stays.
-                                new TrackerApi(prefs).deleteSafeZone(sz.getName(), new TrackerApi.ApiResult() {
+                                // The server knows the zone by its last synced name.
+                                new TrackerApi(prefs).deleteSafeZone(sz.getOldName(), new TrackerApi.ApiResult() {
                                     @Override
                                     public void onSuccess(JSONObject response) {
                                         Handler handler = new Handler(Looper.getMainLooper());
@@ -1525,6 +1527,8 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         mView.findViewById(R.id.safezone_edit_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A duplicate name keeps the editor open; syncSafeZones shows why.
+                if (!syncSafeZones()) return;
                 // Marked as saved before syncSafeZones, which pushes every zone that isn't
                 // destroyed.
                 sz.setSaved(true);

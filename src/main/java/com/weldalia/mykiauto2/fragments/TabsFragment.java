@@ -453,8 +453,8 @@ public class TabsFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("image_changed_myki_auto");
-        // Registered on the view's context each time the view is created. The broadcast reloads
-        // the Base64 avatar and refreshes the widgets.
+        // Registered on the view's context each time the view is created, and unregistered when it
+        // is destroyed. The broadcast reloads the Base64 avatar and refreshes the widgets.
         mView.getContext().registerReceiver(receiver, filter);
 
 
@@ -941,7 +941,7 @@ public class TabsFragment extends Fragment {
                 // Same as for the camera: the result with code 56 goes to the activity.
                 getActivity().startActivityForResult(pickPhoto, 56);
             } else {
-                ((Activity) mView.getContext()).startActivityForResult(pickPhoto, 55);
+                ((Activity) mView.getContext()).startActivityForResult(pickPhoto, 56);
             }
         }
     }
@@ -980,6 +980,8 @@ public class TabsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        mView.getContext().unregisterReceiver(receiver);
 
     }
 
@@ -1075,6 +1077,8 @@ public class TabsFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        // An unreadable pick leaves the avatar as it was.
+        if (bm == null) return;
         ivCamera.setVisibility(View.GONE);
         ivProfile.setVisibility(View.VISIBLE);
         ivProfile.setImageBitmap(bm);

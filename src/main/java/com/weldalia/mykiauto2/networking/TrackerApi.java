@@ -543,7 +543,7 @@ public class TrackerApi {
 	public void enableSafeZone(final String name, final boolean enable, ApiResult callback) {
 		logCmd("enableSafeZone", name, enable ? "true" : "false");
 		sendRequest(callback, "enableSafeZone",
-				"https://%deviceApiUrl%/api/v1/devices/" + getSelectedDeviceId() + "/safezone/" + URLEncoder.encode(name) + "/active/" + (enable ? "1" : "0"),
+				"https://%deviceApiUrl%/api/v1/devices/" + getSelectedDeviceId() + "/safezone/" + URLEncoder.encode(name).replace("+", "%20") + "/active/" + (enable ? "1" : "0"),
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -758,9 +758,8 @@ public class TrackerApi {
 			} else {
 				FormEncodingBuilder builderForm = new FormEncodingBuilder();
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					// addEncoded takes keys and values as already form-encoded. Nothing here
-					// escapes them.
-					builderForm.addEncoded(entry.getKey(), entry.getValue());
+					// add form-encodes keys and values, so "&", "=", "%" and "+" arrive as typed.
+					builderForm.add(entry.getKey(), entry.getValue());
 				}
 				builder.method(method, builderForm.build());
 			}
@@ -1056,9 +1055,9 @@ public class TrackerApi {
 			ba = toEncode.getBytes();
 			ex.printStackTrace();
 		}
-		// Base64.DEFAULT appends a line break, which would be invalid inside a header. trim
-		// removes it.
-		return Base64.encodeToString(ba, Base64.DEFAULT).trim();
+		// NO_WRAP adds no line breaks, which would be invalid inside a header, even for long
+		// credentials.
+		return Base64.encodeToString(ba, Base64.NO_WRAP).trim();
 	}
 
 	private String decodeFronBase64(String toDecode) {

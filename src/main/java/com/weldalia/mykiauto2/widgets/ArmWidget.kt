@@ -184,7 +184,8 @@ class ArmWidget : AppWidgetProvider() {
                 var is_device = false
                 try {
 
-                    if (JSONArray(myPreferences.getString("devices", "[]")).length() > 0) {
+                    // The widget's stored position must still hold a tracker.
+                    if (JSONArray(myPreferences.getString("devices", "[]")).length() > positionSecondWidget) {
                         is_device = true
                     }
 
@@ -234,6 +235,7 @@ class ArmWidget : AppWidgetProvider() {
                 }
             })
         } else {
+            isClicable = true
             val mmainAppWidgetManager =
                 AppWidgetManager.getInstance(context.applicationContext)
             val mthisAppWidgetInfo = ComponentName(
