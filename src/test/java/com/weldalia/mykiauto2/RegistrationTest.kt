@@ -89,6 +89,14 @@ class RegistrationTest : AppTest()
         click(R.id.btn_next)
     }
 
+    /** Fills in a tracker's id and nickname and taps connect. */
+    private fun connect(id: String, nickname: String)
+    {
+        text(R.id.fr_create_account_et_tracker_id, id)
+        text(R.id.fr_create_account_et_tracker_name, nickname)
+        click(R.id.btn_connect_tracker_register)
+    }
+
     private fun onStepTwo() = view<View>(R.id.register_part2_layout).visibility == View.VISIBLE
 
     private fun register()
@@ -96,9 +104,7 @@ class RegistrationTest : AppTest()
         openRegistration()
         terms(true)
         stepOne()
-        text(R.id.fr_create_account_et_tracker_id, "35987600000003")
-        text(R.id.fr_create_account_et_tracker_name, "Van2")
-        click(R.id.btn_connect_tracker_register)
+        connect("35987600000003", "Van2")
         waitFor("the add-tracker screen") { current() is AddTrackerFragment && current()!!.isResumed }
     }
 
@@ -151,9 +157,7 @@ class RegistrationTest : AppTest()
         openRegistration()
         terms(true)
         stepOne()
-        text(R.id.fr_create_account_et_tracker_name, "Van2")
-        text(R.id.fr_create_account_et_tracker_id, "1234")
-        click(R.id.btn_connect_tracker_register)
+        connect("1234", "Van2")
         assertEquals("Invalid tracker ID", view<TextView>(R.id.warning_txt_add).text.toString())
         assertTrue(view<View>(R.id.layout_warning).isShown)
         click(R.id.iv_scan)
@@ -175,9 +179,7 @@ class RegistrationTest : AppTest()
         openRegistration()
         terms(true)
         stepOne()
-        text(R.id.fr_create_account_et_tracker_id, "35987600000003")
-        text(R.id.fr_create_account_et_tracker_name, "Van2")
-        click(R.id.btn_connect_tracker_register)
+        connect("35987600000003", "Van2")
         click(R.id.iv_goBack)
         waitFor("the account") { server.account(email) != null }
         waitFor("login") { current() is LoginFragment && current()!!.isResumed }
@@ -190,9 +192,7 @@ class RegistrationTest : AppTest()
         openRegistration()
         terms(true)
         stepOne()
-        text(R.id.fr_create_account_et_tracker_id, "35987600000004")
-        text(R.id.fr_create_account_et_tracker_name, "Off")
-        click(R.id.btn_connect_tracker_register)
+        connect("35987600000004", "Off")
         val warning = view<TextView>(R.id.warning_txt_add)
         waitFor("the warning") { warning.isShown }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_account_error_not_online), warning.text.toString())
@@ -213,17 +213,21 @@ class RegistrationTest : AppTest()
         assertEquals("Van2", rows()[0].findViewById<TextView>(R.id.row_register_nickname).text.toString())
     }
 
-    @Test
-    fun addAnotherTrackerThenDoneOpensTabs()
+    /** Registers, then adds the stand-in's tracker 35987600000009 as Boat from the list's add row. */
+    private fun addBoat()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         server.addTracker(JSONObject().put("id", "35987600000009").put("name", "New"))
         register()
         rows().last().findViewById<View>(R.id.btn_tracker_done).performClick()
         assertTrue(view<View>(R.id.add_tracker_layout).isShown)
-        text(R.id.fr_create_account_et_tracker_id, "35987600000009")
-        text(R.id.fr_create_account_et_tracker_name, "Boat")
-        click(R.id.btn_connect_tracker_register)
+        connect("35987600000009", "Boat")
+    }
+
+    @Test
+    fun addAnotherTrackerThenDoneOpensTabs()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        addBoat()
         waitFor("the list with the new tracker") { view<ListView>(R.id.add_trackers_list).adapter.count == 3 }
         assertEquals("Boat", rows()[1].findViewById<TextView>(R.id.row_register_nickname).text.toString())
         assertEquals(email, server.tracker("35987600000009")!!.getString("owner"))
@@ -240,12 +244,7 @@ class RegistrationTest : AppTest()
     @Test
     fun trackerAddedAfterTheAppClosedIsKept()
     {
-        server.addTracker(JSONObject().put("id", "35987600000009").put("name", "New"))
-        register()
-        rows().last().findViewById<View>(R.id.btn_tracker_done).performClick()
-        text(R.id.fr_create_account_et_tracker_id, "35987600000009")
-        text(R.id.fr_create_account_et_tracker_name, "Boat")
-        click(R.id.btn_connect_tracker_register)
+        addBoat()
         controller.pause().stop().destroy()
         waitFor("the stored tracker list") { prefs.getString("devices", "")!!.contains("35987600000009") }
         assertEquals(email, server.tracker("35987600000009")!!.getString("owner"))
@@ -274,9 +273,7 @@ class RegistrationTest : AppTest()
         val path = prefs.getString("picture_of_tracker_temp_pic", "empty")!!
         assertTrue(File(path).length() > 0)
         assertTrue(showsPhoto(view(R.id.camera_avatar)))
-        text(R.id.fr_create_account_et_tracker_id, "35987600000003")
-        text(R.id.fr_create_account_et_tracker_name, "Van2")
-        click(R.id.btn_connect_tracker_register)
+        connect("35987600000003", "Van2")
         waitFor("the add-tracker screen") { current() is AddTrackerFragment && current()!!.isResumed }
         assertEquals(path, prefs.getString("picture_of_35987600000003", ""))
         assertTrue(showsPhoto(rows()[0].findViewById(R.id.row_register_avatar)))
