@@ -998,8 +998,8 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
     private void drawMarkers(){
         drawMarkers(true, false);
     }
-    private void drawMarkers(boolean runBGThread){
-        drawMarkers(runBGThread, false);
+    private void drawMarkers(boolean moveCamera){
+        drawMarkers(moveCamera, false);
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
      * The second flag pans only when the tracker is outside the visible region. In all-trackers
      * mode neither flag is read, and the camera fits all markers only while firstMoveCheck is set.
      */
-    private void drawMarkers(boolean runBGThread, boolean disablePatricularMove) {
+    private void drawMarkers(boolean moveCamera, boolean panIfOffScreen) {
         // mMap is set by getMapAsync. Before the map is ready nothing is drawn, and onMapLoaded
         // redraws later.
         if(mMap == null)
@@ -1080,15 +1080,15 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             }
                         }
 
-                        String _stem;
+                        String timeText;
                         // Today's fix shows only the time. Older fixes show month, day, hour and
                         // minute in locale order. The first 10 characters are compared as a
                         // yyyy-MM-dd date.
                         if (!lastPos.getTimeStringLocal().substring(0, 10).equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())))
-                            _stem = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMMdHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(lastPos.getTimeStringLocal()));
+                            timeText = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMMdHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(lastPos.getTimeStringLocal()));
                         else
-                            _stem = lastPos.getTimeStringLocal().substring(11);
-                        ((TextView) mView.findViewById(R.id.txt_locationTime)).setText(_stem);
+                            timeText = lastPos.getTimeStringLocal().substring(11);
+                        ((TextView) mView.findViewById(R.id.txt_locationTime)).setText(timeText);
                     } else {
                         ((TextView) mView.findViewById(R.id.txt_locationTime)).setText(R.string.no_data);
                         // No own position yet: draw the selected tracker from the cached positions
@@ -1160,13 +1160,13 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                     Marker tracker = mMap.addMarker(new MarkerOptions().position(jsonPosition.getLatLng()));
                                     allMarkers.put(stId, tracker);
                                     View customMarker = null;
-                                    ImageView markerType0 = null;
-                                    ImageView markerImg0 = null;
+                                    ImageView smallMarkerType = null;
+                                    ImageView smallMarkerImg = null;
                                     try {
                                         LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         customMarker = mInflater.inflate(R.layout.custom_marker_small, null);
-                                        markerType0 = customMarker.findViewById(R.id.iv_main_signal);
-                                        markerImg0 = customMarker.findViewById(R.id.img_profile);
+                                        smallMarkerType = customMarker.findViewById(R.id.iv_main_signal);
+                                        smallMarkerImg = customMarker.findViewById(R.id.img_profile);
                                     } catch (Exception ignored) {
                                     }
                                     try {
@@ -1174,24 +1174,24 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                         // per-tracker marker.
                                         String imgUrl = new Preferences(mView.getContext()).getString("picture_of_" + stId, "empty");
                                         if (imgUrl.equals("empty") || imgUrl.trim().isEmpty()) {
-                                            if (markerImg0 != null) markerImg0.setVisibility(View.GONE);
+                                            if (smallMarkerImg != null) smallMarkerImg.setVisibility(View.GONE);
                                         } else {
                                             try {
                                                 if (Build.VERSION.SDK_INT >= 29) {
                                                     decodeStringToBitmap();
-                                                    markerImg0.setVisibility(View.VISIBLE);
-                                                    markerImg0.setImageBitmap(bitmap);
+                                                    smallMarkerImg.setVisibility(View.VISIBLE);
+                                                    smallMarkerImg.setImageBitmap(bitmap);
                                                 } else {
                                                     setImageAvatar();
                                                     bitmap = MediaStore.Images.Media.getBitmap(
                                                             mView.getContext().getContentResolver(), Uri.parse("file:///" + imgUrl));
                                                     bitmap = Utils.getCroppedBitmap(bitmap);
-                                                    markerImg0.setVisibility(View.VISIBLE);
-                                                    markerImg0.setImageBitmap(bitmap);
+                                                    smallMarkerImg.setVisibility(View.VISIBLE);
+                                                    smallMarkerImg.setImageBitmap(bitmap);
                                                 }
                                             } catch (Exception ignored) {
                                                 try {
-                                                    if (markerImg0 != null) markerImg0.setVisibility(View.GONE);
+                                                    if (smallMarkerImg != null) smallMarkerImg.setVisibility(View.GONE);
                                                 } catch (Exception ignored2) {
                                                 }
                                             }
@@ -1201,17 +1201,17 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                     // Set texts and icon of this custom marker
                                     try {
                                         ((TextView) customMarker.findViewById(R.id.text_marker_name)).setText(result.optString("name", " "));
-                                        String _stem;
+                                        String timeText;
                                         if (!jsonPosition.getTimeStringLocal().substring(0, 10).equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())))
-                                            _stem = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMddHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(jsonPosition.getTimeStringLocal()));
+                                            timeText = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMddHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(jsonPosition.getTimeStringLocal()));
                                         else
-                                            _stem = jsonPosition.getTimeStringLocal().substring(11);
-                                        ((TextView) customMarker.findViewById(R.id.text_marker_time)).setText(_stem);
+                                            timeText = jsonPosition.getTimeStringLocal().substring(11);
+                                        ((TextView) customMarker.findViewById(R.id.text_marker_time)).setText(timeText);
                                         if (jsonPosition.getType() < 20) {
-                                            markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_gps_small_big));
+                                            smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_gps_small_big));
                                             tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                         } else if (jsonPosition.getType() == 21) {
-                                            markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.cell_wifi_location_big));
+                                            smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.cell_wifi_location_big));
                                             tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                             if (lastPosAcc > 0) {
                                                 mMap.addCircle(new CircleOptions()
@@ -1226,7 +1226,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                                 builder.include(SphericalUtil.computeOffset(jsonPosition.getLatLng(), lastPosAcc, 270));
                                             }
                                         } else {
-                                            markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_lbs_small_big));
+                                            smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_lbs_small_big));
                                             tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                             if (lastPosAcc > 0) {
                                                 mMap.addCircle(new CircleOptions()
@@ -1275,10 +1275,10 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     // On first start the camera moves to zoom 15 or to the accuracy circle. On
                     // periodic refreshes the camera only follows when the tracker leaves the
                     // screen.
-                    if (runBGThread && cu != null) {
+                    if (moveCamera && cu != null) {
                         mMap.animateCamera(cu);
                     }
-                    if (disablePatricularMove && cu != null) {
+                    if (panIfOffScreen && cu != null) {
                         // The pan keeps zoom, tilt and bearing and lasts 300 ms.
                         if (!mMap.getProjection().getVisibleRegion().latLngBounds.contains(lastPos.getLatLng())) {
                             final LatLng newPoint = lastPos.getLatLng();
@@ -1304,10 +1304,10 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 // Starts at the number of configured devices and drops by one for each cached
                 // tracker hidden in settings. Trackers without a cached response still count.
                 // Subscribers receive both the total and this count.
-                int notNullResult = 0;
+                int visibleCount = 0;
                 try {
                     dev = new JSONArray(prefs.getString("devices", "[]"));
-                    notNullResult = dev.length();
+                    visibleCount = dev.length();
                 } catch (Exception ignored) {
                 }
                 for (Map.Entry<String, JSONObject> positionsEntry : allPositions.entrySet()) {
@@ -1315,7 +1315,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     // A tracker is hidden only when its per-id flag has been set to false;
                     // trackers are visible by default.
                     if (!prefs.getBoolean("tracker_visible_in_tab1_map" + stId, true)) {
-                        notNullResult--;
+                        visibleCount--;
                         continue;
                     }
 
@@ -1378,8 +1378,8 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                         try {
                             mapBounds.include(jsonPosition.getLatLng());
                             View customMarker = null;
-                            ImageView markerType0;
-                            ImageView markerImg0 = null;
+                            ImageView smallMarkerType;
+                            ImageView smallMarkerImg = null;
                             // Stored under the tracker id so that a marker click can be mapped
                             // back to its tracker.
                             Marker tracker = mMap.addMarker(new MarkerOptions().position(jsonPosition.getLatLng()));
@@ -1387,35 +1387,35 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             try {
                                 LayoutInflater mInflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 customMarker = mInflater.inflate(R.layout.custom_marker_small, null);
-                                markerType0 = customMarker.findViewById(R.id.iv_main_signal);
-                                markerImg0 = customMarker.findViewById(R.id.img_profile);
+                                smallMarkerType = customMarker.findViewById(R.id.iv_main_signal);
+                                smallMarkerImg = customMarker.findViewById(R.id.img_profile);
                             } catch (Exception ignored) {
-                                markerType0 = null;
+                                smallMarkerType = null;
                             }
                             try {
                                 String imgUrl = new Preferences(mView.getContext()).getString("picture_of_" + stId, "empty");
 
                                 // Only hiding the avatar is handled in this mode; no picture is
                                 // loaded here.
-                                if ((imgUrl.equals("empty") || imgUrl.trim().isEmpty()) && markerImg0 != null) {
-                                    markerImg0.setVisibility(View.GONE);
+                                if ((imgUrl.equals("empty") || imgUrl.trim().isEmpty()) && smallMarkerImg != null) {
+                                    smallMarkerImg.setVisibility(View.GONE);
                                 }
                             } catch (Exception ignored) {
                             }
                             // Set texts and icon of this custom marker
                             try {
                                 ((TextView) customMarker.findViewById(R.id.text_marker_name)).setText(result.optString("name", " "));
-                                String _stem;
+                                String timeText;
                                 if (!jsonPosition.getTimeStringLocal().substring(0, 10).equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())))
-                                    _stem = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMddHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(jsonPosition.getTimeStringLocal()));
+                                    timeText = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMddHHmm"), Locale.getDefault()).format(Utils.dateTimeStringToDate(jsonPosition.getTimeStringLocal()));
                                 else
-                                    _stem = jsonPosition.getTimeStringLocal().substring(11);
-                                ((TextView) customMarker.findViewById(R.id.text_marker_time)).setText(_stem);
+                                    timeText = jsonPosition.getTimeStringLocal().substring(11);
+                                ((TextView) customMarker.findViewById(R.id.text_marker_time)).setText(timeText);
                                 if (jsonPosition.getType() < 20) {
-                                    markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_gps_small_big));
+                                    smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_gps_small_big));
                                     tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                 } else if (jsonPosition.getType() == 21) {
-                                    markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.cell_wifi_location_big));
+                                    smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.cell_wifi_location_big));
                                     tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                     if (lastPosAcc > 0) {
                                         mMap.addCircle(new CircleOptions()
@@ -1430,7 +1430,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                         builder.include(SphericalUtil.computeOffset(jsonPosition.getLatLng(), lastPosAcc, 270));
                                     }
                                 } else {
-                                    markerType0.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_lbs_small_big));
+                                    smallMarkerType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.marker_lbs_small_big));
                                     tracker.setIcon(BitmapDescriptorFactory.fromBitmap(Utils.createDrawableFromView(mView.getContext(), customMarker)));
                                     if (lastPosAcc > 0) {
                                         mMap.addCircle(new CircleOptions()
@@ -1482,7 +1482,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 }
                 if (notifyList != null)
                     for (TabsFragment tabsFragment : notifyList)
-                        tabsFragment.notifyMe(dev.length(), notNullResult);
+                        tabsFragment.notifyMe(dev.length(), visibleCount);
             }
 
         });
@@ -1623,8 +1623,8 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         // Marker clicks are only taken over when more than one device is configured. Otherwise the
         // map's default handling applies.
         if(dev != null && dev.length() > 1) {
-            for (Map.Entry<String, Marker> mrkrs : allMarkers.entrySet()) {
-                if (mrkrs.getValue().equals(marker)) {
+            for (Map.Entry<String, Marker> markerEntry : allMarkers.entrySet()) {
+                if (markerEntry.getValue().equals(marker)) {
                     firstMoveCheck = true;
                     // Clears the previous tracker's state so the next draw does not show it under
                     // the new selection.
@@ -1633,7 +1633,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     lastPosAcc = 0;
                     Intent intent = new Intent();
                     intent.setAction("set_map_click_auto_myki");
-                    intent.putExtra("id", mrkrs.getKey());
+                    intent.putExtra("id", markerEntry.getKey());
                     mView.getContext().sendBroadcast(intent);
                     // Returning true consumes the click, so the map skips its default info window
                     // and camera move. Whoever receives the broadcast carries out the selection.
