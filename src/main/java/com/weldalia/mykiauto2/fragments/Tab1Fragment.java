@@ -376,7 +376,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // From API 23 fine location is a runtime permission. Below that it is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 mFusedLocationClient.requestLocationUpdates(mLocationRequest,
@@ -461,7 +461,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     }
 
                 } else {
-                    new HandToast(getContext(), "Location permission denied!", 2);
+                    new HandToast(getContext(), "Location permission denied!", HandToast.ERROR);
                 }
                 return;
             }
@@ -475,7 +475,6 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
      */
     public static String metersToHumanDistance(float distance) {
         if (distance >= 1000.0f) {
-            new String();
             return String.format("%.1f km", distance / 1000.0f);
         } else {
             return Math.round(distance) + " m";
@@ -509,7 +508,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
             Tab1Fragment.mMap = mMap;
             if(mMap != null){
                 mMap.setOnMarkerClickListener(this::onMarkerClick);
-                if(prefs.getInt("user_prefered_map_type", 1)==1){
+                if(prefs.getInt("user_prefered_map_type", GoogleMap.MAP_TYPE_NORMAL)==GoogleMap.MAP_TYPE_NORMAL){
                     Tab1Fragment.mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }else{
                     Tab1Fragment.mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -557,7 +556,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     // Switching to mode 2 needs confirmation in a second dialog; other modes are
                     // sent at once. mMode and the icon only change after the server accepts. On
                     // error nothing changes.
-                    if(dialog.getNewMode() == 2){
+                    if(dialog.getNewMode() == TrackerMode.SLEEP1){
                         final Dialog warning = new Dialog(v.getContext(), R.style.DialogTheme);
                         warning.setContentView(R.layout.custom_dialog_warning_mode);
                         warning.findViewById(R.id.btn_cancel).setOnClickListener(view -> warning.dismiss());
@@ -609,12 +608,12 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
 
                 // Arming is refused in mode 2. It is also refused while the refresh button is
                 // showing, which happens when the server reports triggerChange.
-                if(mMode == 2){
-                    new HandToast(v.getContext(), R.string.ultra_long_battery_error, 1);
+                if(mMode == TrackerMode.SLEEP1){
+                    new HandToast(v.getContext(), R.string.ultra_long_battery_error, HandToast.ATTENTION);
                     return;
                 }
                 if(ivRefresh.getVisibility() == View.VISIBLE){
-                    new HandToast(v.getContext(), R.string.refresh_err_toast, 1);
+                    new HandToast(v.getContext(), R.string.refresh_err_toast, HandToast.ATTENTION);
                     return;
                 }
 
@@ -897,17 +896,17 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
 
                             // The server's mode name is matched against the command of modes 0 to
                             // 2. An unknown name leaves the icon and mMode unchanged.
-                            if(curentMode.equals(TrackerMode.Companion.getMODE().get(0).getServerCommand())){
-                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(0).getIcon());
-                                mMode = TrackerMode.Companion.getMODE().get(0).getModeID();
+                            if(curentMode.equals(TrackerMode.Companion.getMODE().get(TrackerMode.TRACKING).getServerCommand())){
+                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(TrackerMode.TRACKING).getIcon());
+                                mMode = TrackerMode.Companion.getMODE().get(TrackerMode.TRACKING).getModeID();
                             }
-                            else if(curentMode.equals(TrackerMode.Companion.getMODE().get(1).getServerCommand())){
-                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(1).getIcon());
-                                mMode = TrackerMode.Companion.getMODE().get(1).getModeID();
+                            else if(curentMode.equals(TrackerMode.Companion.getMODE().get(TrackerMode.GUARD).getServerCommand())){
+                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(TrackerMode.GUARD).getIcon());
+                                mMode = TrackerMode.Companion.getMODE().get(TrackerMode.GUARD).getModeID();
                             }
-                            else if(curentMode.equals(TrackerMode.Companion.getMODE().get(2).getServerCommand())){
-                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(2).getIcon());
-                                mMode = TrackerMode.Companion.getMODE().get(2).getModeID();
+                            else if(curentMode.equals(TrackerMode.Companion.getMODE().get(TrackerMode.SLEEP1).getServerCommand())){
+                                ivMode.setImageResource(TrackerMode.Companion.getMODE().get(TrackerMode.SLEEP1).getIcon());
+                                mMode = TrackerMode.Companion.getMODE().get(TrackerMode.SLEEP1).getModeID();
                             }
 
                             // triggerChange shows the refresh button, which blocks arming and may
@@ -980,10 +979,10 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
             SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             View zoomControls = ((View) mapFragment.getView().findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("4"));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
-            // Drops the top alignment and anchors to the bottom (-1 is RelativeLayout.TRUE), so
+            // Drops the top alignment and anchors to the bottom, so
             // the bottom margin set below takes effect.
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Puts the control 50 dp above the vertical centre. Example: a 1920 px screen at
             // density 3 is 640 dp, and 640 / 2 - 50 = 270 dp gives an 810 px bottom margin. Any
@@ -1031,7 +1030,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                         // The title drops the first 10 characters, the date part of the local time
                         // string, and keeps the separator and the time.
                         Marker marker = mMap.addMarker(new MarkerOptions().position(lastPos.getLatLng()).title(lastPos.getTimeStringLocal().substring(10)));
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             decodeStringToBitmap();
                         } else
                             setImageAvatar();
@@ -1177,7 +1176,7 @@ public class Tab1Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                             if (smallMarkerImg != null) smallMarkerImg.setVisibility(View.GONE);
                                         } else {
                                             try {
-                                                if (Build.VERSION.SDK_INT >= 29) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                     decodeStringToBitmap();
                                                     smallMarkerImg.setVisibility(View.VISIBLE);
                                                     smallMarkerImg.setImageBitmap(bitmap);
