@@ -375,7 +375,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         }));
 
         View.OnClickListener safezoneClick = this::safezoneClick;
-        View.OnLongClickListener szLC = this::safezoneLongClick;
+        View.OnLongClickListener safezoneLongClick = this::safezoneLongClick;
 
         safeZoneIcons.add(mView.findViewById(R.id.safe_zone1));
         safeZoneIcons.add(mView.findViewById(R.id.safe_zone2));
@@ -384,7 +384,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         safeZoneIcons.add(mView.findViewById(R.id.safe_zone5));
         for (ImageView icon : safeZoneIcons) {
             icon.setOnClickListener(safezoneClick);
-            icon.setOnLongClickListener(szLC);
+            icon.setOnLongClickListener(safezoneLongClick);
         }
 
         addSafeZoneButton = mView.findViewById(R.id.add_safe_zone);
@@ -592,8 +592,8 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -896,18 +896,18 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
             }
         }
 
-        Date nd = null;
+        Date shownDate = null;
         try {
             if (this.selectedDate == null) {
-                nd = new Date();
+                shownDate = new Date();
             } else {
                 // Parses date, which equals selectedDate in this branch.
-                nd = (new SimpleDateFormat("yyyy-MM-dd")).parse(date);
+                shownDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(date);
 
             }
-            calendarView.setCurrentDate(nd);
+            calendarView.setCurrentDate(shownDate);
             if (autoMakeSelected) {
-                calendarView.setSelectedDate(nd);
+                calendarView.setSelectedDate(shownDate);
             }
 
             // When the day has changed since the last call, the calendar's maximum date moves
@@ -920,7 +920,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
             }
 
             Calendar c = Calendar.getInstance();
-            c.setTime(nd);
+            c.setTime(shownDate);
             int dayOfWeek = c.get(c.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.MONDAY) {
                 c.add(Calendar.DAY_OF_MONTH, 1); // on Mondays, move the shown date one day ahead
@@ -1096,16 +1096,16 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                             R.drawable.start_location);
                                     int width_ = (int) (bitmap.getWidth() * 1.5);
                                     int height_ = (int) (bitmap.getHeight() * 1.5);
-                                    Bitmap smallMarker = Bitmap.createScaledBitmap(bitmap, width_, height_, true);
-                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(smallMarker));
+                                    Bitmap scaledIcon = Bitmap.createScaledBitmap(bitmap, width_, height_, true);
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(scaledIcon));
                                     marker.setTitle(null);
                                     marker.setSnippet(getString(R.string.hold_to_drag));
                                     marker.showInfoWindow();
 
                                     width_ = (int) (bitmap.getWidth() * 1.8);
                                     height_ = (int) (bitmap.getHeight() * 1.8);
-                                    smallMarker = Bitmap.createScaledBitmap(bitmap, width_, height_, false);
-                                    invisibleMarker.setIcon(BitmapDescriptorFactory.fromBitmap(smallMarker));
+                                    scaledIcon = Bitmap.createScaledBitmap(bitmap, width_, height_, false);
+                                    invisibleMarker.setIcon(BitmapDescriptorFactory.fromBitmap(scaledIcon));
                                 }
                             } else if (isTrip && i == positions.size() - 1) {
                                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.location_end));
@@ -1285,13 +1285,13 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         if (safeZoneEditLayout.getVisibility() == View.VISIBLE) {
             return;
         }
-        // Passes true as _editSafeZone's second argument, so the name field is always enabled from
-        // here. This method's editable becomes isEdit, which picks the delete icon over the close
-        // icon.
-        _editSafeZone(sz, true, editable);
+        // Passes true as showSafeZoneEditor's second argument, so the name field is always enabled
+        // from here. This method's editable becomes isEdit, which picks the delete icon over the
+        // close icon.
+        showSafeZoneEditor(sz, true, editable);
     }
 
-    public void _editSafeZone(SafeZone sz, boolean editable, boolean isEdit) {
+    public void showSafeZoneEditor(SafeZone sz, boolean editable, boolean isEdit) {
         try {
             setMapPadding(100, 100);
         } catch (Exception e) {
@@ -1300,7 +1300,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         editSafeZoneCameraIsSet = false;
 
         safeZoneEditLayout.setVisibility(View.VISIBLE);
-        TextView rtv = mView.findViewById(R.id.safezone_edit_radius);
+        TextView tvRadius = mView.findViewById(R.id.safezone_edit_radius);
         SeekBar seekBar = mView.findViewById(R.id.safezone_edit_radius_seekbar);
         EditText etName = mView.findViewById(R.id.safezone_edit_name);
         etName.setEnabled(editable);
@@ -1407,9 +1407,9 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         seekBar.getThumb().setColorFilter(getResources().getColor(R.color.dark_red), PorterDuff.Mode.SRC_IN);
         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.dark_red), PorterDuff.Mode.SRC_IN);
         if (sz.getRadius() < 1000) {
-            rtv.setText(sz.getRadius() + " m");
+            tvRadius.setText(sz.getRadius() + " m");
         } else {
-            rtv.setText(new String() + String.format("%.1f km", sz.getRadius() / 1000d));
+            tvRadius.setText(new String() + String.format("%.1f km", sz.getRadius() / 1000d));
         }
         // progress and radius are mapped through a cubic curve
         seekBar.setProgress((int) (21.618d * Math.pow((((double) sz.getRadius()) - 50d) * 0.02d, 1d / 3d)));
@@ -1428,11 +1428,11 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 sz.setRadius((int) Math.round(p));
 
                 if (sz.getRadius() < 1000) {
-                    rtv.setText(sz.getRadius() + " m");
+                    tvRadius.setText(sz.getRadius() + " m");
                 } else {
                     // At 1000 m and above the radius is shown in km with one decimal, so 1240 m
                     // shows as "1.2 km".
-                    rtv.setText(new String()
+                    tvRadius.setText(new String()
                             + String.format("%.1f km", sz.getRadius() / 1000d)
                     );
                 }
@@ -1688,7 +1688,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                         Position lastPosition = null;
                         try {
                             JSONObject gpsINFO = response.optJSONObject("gps");
-                            JSONObject geoINTO = response.optJSONObject("geolocation");
+                            JSONObject geoINFO = response.optJSONObject("geolocation");
 
                             Position gpsPos = null;
                             Position geoPos = null;
@@ -1702,10 +1702,10 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                     gpsTS = gpsINFO.getJSONObject("time").getInt("unix");
                                 }
                             }
-                            if (geoINTO != null) {
-                                geoPos = new Position(new LatLng(geoINTO.getDouble("lat"), geoINTO.getDouble("lon")), "", "", 0, 21);
-                                geoAcc = geoINTO.getInt("acc");
-                                geoTS = geoINTO.getJSONObject("time").getInt("unix");
+                            if (geoINFO != null) {
+                                geoPos = new Position(new LatLng(geoINFO.getDouble("lat"), geoINFO.getDouble("lon")), "", "", 0, 21);
+                                geoAcc = geoINFO.getInt("acc");
+                                geoTS = geoINFO.getJSONObject("time").getInt("unix");
                             }
                             // prefer a recent GPS fix, then an accurate geolocation, then an older GPS fix
                             if (gpsPos != null && gpsTS > geoTS - 15) {
@@ -1793,13 +1793,13 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     public void run() {
                         // Captured when the runnable runs, so a later redraw that changes
                         // lastSzIcon doesn't change which icon the tip points to.
-                        final int fi = lastSzIcon;
+                        final int iconIndex = lastSzIcon;
                         showHintPending = true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (tabSelected && getFragmentManager() != null) {
-                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(6), safeZones.get(fi).getImageViewIcon());
+                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(6), safeZones.get(iconIndex).getImageViewIcon());
                                 }
                                 showHintPending = false;
                             }
