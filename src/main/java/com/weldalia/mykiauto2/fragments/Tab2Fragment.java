@@ -921,7 +921,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
 
             Calendar c = Calendar.getInstance();
             c.setTime(shownDate);
-            int dayOfWeek = c.get(c.DAY_OF_WEEK);
+            int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
             if (dayOfWeek == Calendar.MONDAY) {
                 c.add(Calendar.DAY_OF_MONTH, 1); // on Mondays, move the shown date one day ahead
                 calendarView.setCurrentDate(c);
@@ -1185,7 +1185,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                             new LatLng(sz.getDouble("lat"), sz.getDouble("lon")),
                                             (int) (sz.getDouble("radius") * 1000f),
                                             sz.getInt("active") == 1,
-                                            sz.optInt("iconId", 11),
+                                            sz.optInt("iconId", SafeZone.ICON_HOME_RED),
                                             true)
                                     );
                                 }
@@ -1260,7 +1260,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
             for (int x = 0; x < safeZones.size(); x++) {
                 if (i != x) {
                     if (safeZones.get(i).getName().equals(safeZones.get(x).getName())) {
-                        new HandToast(getContext(), getResources().getString(R.string.safezone_duplicate_names), 1);
+                        new HandToast(getContext(), getResources().getString(R.string.safezone_duplicate_names), HandToast.ATTENTION);
                         return false;
                     }
                 }
@@ -1409,7 +1409,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         if (sz.getRadius() < 1000) {
             tvRadius.setText(sz.getRadius() + " m");
         } else {
-            tvRadius.setText(new String() + String.format("%.1f km", sz.getRadius() / 1000d));
+            tvRadius.setText(String.format("%.1f km", sz.getRadius() / 1000d));
         }
         // progress and radius are mapped through a cubic curve
         seekBar.setProgress((int) (21.618d * Math.pow((((double) sz.getRadius()) - 50d) * 0.02d, 1d / 3d)));
@@ -1432,9 +1432,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 } else {
                     // At 1000 m and above the radius is shown in km with one decimal, so 1240 m
                     // shows as "1.2 km".
-                    tvRadius.setText(new String()
-                            + String.format("%.1f km", sz.getRadius() / 1000d)
-                    );
+                    tvRadius.setText(String.format("%.1f km", sz.getRadius() / 1000d));
                 }
 
                 mapBounds = new LatLngBounds.Builder();
@@ -1651,7 +1649,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                     public void onError(String error) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(() -> {
-                            new HandToast(mView.getContext(), error, 2);
+                            new HandToast(mView.getContext(), error, HandToast.ERROR);
                         });
                     }
                 });
@@ -1732,7 +1730,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                     // zone starts at the map's centre.
                                     safeZones.add(new SafeZone("SafeZone" + zoneNumberFinal, mMap.getCameraPosition().target, false));
                                 }
-                                SafeZone safezone = (SafeZone) (safeZones.get(safeZones.size() - 1));
+                                SafeZone safezone = safeZones.get(safeZones.size() - 1);
                                 editSafeZone(safezone, false);
                                 redrawSafeZoneIcons();
                             }
@@ -1746,7 +1744,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             @Override
                             public void run() {
                                 safeZones.add(new SafeZone("SafeZone" + zoneNumberFinal, mMap.getCameraPosition().target, false));
-                                SafeZone safezone = (SafeZone) (safeZones.get(safeZones.size() - 1));
+                                SafeZone safezone = safeZones.get(safeZones.size() - 1);
                                 editSafeZone(safezone, false);
                                 redrawSafeZoneIcons();
                             }
@@ -1779,7 +1777,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             @Override
                             public void run() {
                                 if (tabSelected && getFragmentManager() != null) {
-                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(5));
+                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(5);
                                 }
                                 showHintPending = false;
                             }
@@ -1799,7 +1797,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             @Override
                             public void run() {
                                 if (tabSelected && getFragmentManager() != null) {
-                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(6), safeZones.get(iconIndex).getImageViewIcon());
+                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(6, safeZones.get(iconIndex).getImageViewIcon());
                                 }
                                 showHintPending = false;
                             }
@@ -1820,7 +1818,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                                     @Override
                                     public void run() {
                                         if (tabSelected && getFragmentManager() != null) {
-                                            ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(7));
+                                            ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(7);
                                         }
                                         showHintPending = false;
                                     }
@@ -1842,7 +1840,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                             @Override
                             public void run() {
                                 if (tabSelected && getFragmentManager() != null) {
-                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(Integer.valueOf(8));
+                                    ((TabsFragment) getFragmentManager().findFragmentById(R.id.layout_activity_main)).showTip(8);
                                 }
                                 showHintPending = false;
                             }
@@ -1874,7 +1872,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
     }
 
     public void onDeviceSelection() {
-        com.weldalia.mykiauto2.util.MyLog.Companion.inf("Tab2Fragment", "onDeviceSelection" + (prefs == null ? " no prefs!" : ""));
+        MyLog.Companion.inf(TAG, "onDeviceSelection" + (prefs == null ? " no prefs!" : ""));
 
         if (tabSelected && mView != null) {
             safeZoneEditLayout.setVisibility(View.GONE);
@@ -1892,7 +1890,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
     }
 
     public void onTabSelection(boolean selected) {
-        MyLog.Companion.inf("Tab2Fragment", "Tab Selected -> " + selected);
+        MyLog.Companion.inf(TAG, "Tab Selected -> " + selected);
         tabSelected = selected;
         if (!selected) {
             if (mMap != null) {
@@ -1906,7 +1904,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
         if (mView == null || safeZoneEditLayout.getVisibility() == View.VISIBLE) {
             return;
         }
-        MyLog.Companion.inf("Tab2Fragment", "bla Tab Selected & updating");
+        MyLog.Companion.inf(TAG, "bla Tab Selected & updating");
         updateEverything();
     }
 }
