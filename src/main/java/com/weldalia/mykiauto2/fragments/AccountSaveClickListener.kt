@@ -59,7 +59,7 @@ class AccountSaveClickListener(private val outer: BaseSettingsItemClickListener)
 
                 override fun onError(errorMsg: String) {
                     // On error the dialog stays open for another attempt.
-                    HandToast(outer.outer.myView.context, errorMsg, 2)
+                    HandToast(outer.outer.myView.context, errorMsg, HandToast.ERROR)
                 }
 
             })

@@ -243,7 +243,7 @@ class AddTrackerFragment : Fragment {
                     ActivityCompat.requestPermissions((mView!!.context as Activity), arrayOf(Manifest.permission.CAMERA), 123)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    HandToast(mView!!.context, R.string.camera_failed, 2)
+                    HandToast(mView!!.context, R.string.camera_failed, HandToast.ERROR)
                 }
 
             } else {

@@ -37,7 +37,7 @@ class AddTrackerSaveClickListener(private val outer: BaseSettingsItemClickListen
         TrackerApi(Preferences(outer.fragment.myView.context), true).addNewTracker(trackerId, nickname,
                 "000", password, object: TrackerApi.ApiResult {
             override fun onError(errorMsg: String) {
-                HandToast(outer.fragment.myView.context, errorMsg, 2)
+                HandToast(outer.fragment.myView.context, errorMsg, HandToast.ERROR)
             }
 
             override fun onSuccess(response: JSONObject) {

@@ -23,7 +23,7 @@ class AddTrackerScanClickListener(private val outer: BaseSettingsItemClickListen
                         permission, 123)
             } catch (e: Exception) {
                 e.printStackTrace()
-                HandToast(outer.fragment.myView.context, R.string.camera_failed, 2)
+                HandToast(outer.fragment.myView.context, R.string.camera_failed, HandToast.ERROR)
             }
 
         } else {

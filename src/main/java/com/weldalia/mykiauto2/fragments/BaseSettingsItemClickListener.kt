@@ -126,7 +126,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 } else HandToast(
                     fragment.myView.context,
                     fragment.getString(R.string.last_tracker),
-                    2
+                    HandToast.ERROR
                 )
             }
             13 -> {

@@ -459,7 +459,7 @@ class ChartFragment : Fragment() {
                 }
 
                 override fun onError(errorMsg: String) {
-                    HandToast(myView!!.context, errorMsg, 2)
+                    HandToast(myView!!.context, errorMsg, HandToast.ERROR)
                 }
             })
         }

@@ -175,7 +175,7 @@ public class CreateAccountFragment extends Fragment {
                     // tap again after granting it.
                     ActivityCompat.requestPermissions(((Activity) mView.getContext()), permission, 12333);
                 } catch (Exception e) {
-                    new HandToast(mView.getContext(), R.string.camera_failed, 2);
+                    new HandToast(mView.getContext(), R.string.camera_failed, HandToast.ERROR);
                 }
             } else {
                 ZBarScannerView mScannerView = mView.findViewById(R.id.scanner);

@@ -28,7 +28,7 @@ class DeleteAccountConfirmClickListener(private val outer: BaseSettingsItemClick
             val res = object : TrackerApi.ApiResult {
 
                 override fun onError(errorMsg: String) {
-                    HandToast(outer.outer.myView.context, errorMsg, 2)
+                    HandToast(outer.outer.myView.context, errorMsg, HandToast.ERROR)
                 }
 
                 override fun onSuccess(response: JSONObject) {

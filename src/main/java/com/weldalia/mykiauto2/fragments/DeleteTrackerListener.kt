@@ -27,7 +27,7 @@ internal class DeleteTrackerListener(private val fragment: BaseSettingsFragment,
 				true
 			).deleteTracker(tracker, object : TrackerApi.ApiResult {
 				override fun onError(errorMsg: String) {
-					HandToast(ctx, errorMsg, 2)
+					HandToast(ctx, errorMsg, HandToast.ERROR)
 				}
 
 				override fun onSuccess(response: JSONObject) {

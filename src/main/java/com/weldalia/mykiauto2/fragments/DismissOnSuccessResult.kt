@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class DismissOnSuccessResult(private val outer: ListTrackerPickListener) : TrackerApi.ApiResult {
     override fun onError(errorMsg: String) {
-        HandToast(outer.outer.fragment.myView.context, errorMsg, 2)
+        HandToast(outer.outer.fragment.myView.context, errorMsg, HandToast.ERROR)
     }
 
     override fun onSuccess(response: JSONObject) {

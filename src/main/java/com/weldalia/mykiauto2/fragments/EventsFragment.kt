@@ -137,7 +137,7 @@ class EventsFragment : Fragment() {
 
                 override fun onError(errorMsg: String) {
                     activity?.runOnUiThread {
-                        HandToast(mView!!.context, errorMsg, 2)
+                        HandToast(mView!!.context, errorMsg, HandToast.ERROR)
                         progressBar?.visibility  = View.INVISIBLE
                     }
                 }

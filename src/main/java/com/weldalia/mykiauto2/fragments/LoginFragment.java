@@ -252,7 +252,7 @@ public class LoginFragment extends Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new HandToast(mView.getContext(), "Please check your email", 0);
+                                        new HandToast(mView.getContext(), "Please check your email", HandToast.INFO);
                                         if (forgotPasswordDialog.isShowing()) {
                                             forgotPasswordDialog.dismiss();
                                         }
@@ -262,7 +262,7 @@ public class LoginFragment extends Fragment {
 
                             @Override
                             public void onError(String err) {
-                                new HandToast(mView.getContext(), err, 2);
+                                new HandToast(mView.getContext(), err, HandToast.ERROR);
                             }
                         });
                     }
@@ -328,7 +328,7 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onError(String err) {
-                new HandToast(activity, R.string.login_fail, 2);
+                new HandToast(activity, R.string.login_fail, HandToast.ERROR);
             }
         });
     }

@@ -58,7 +58,7 @@ internal class NotificationsSaveListener(
 		TrackerApi(Preferences(ctx), true).setNotifications(tracker, notificationsMap, object : TrackerApi.ApiResult {
 			override fun onError(errorMsg: String) {
 				MyLog.err("err" + errorMsg)
-				HandToast(ctx, errorMsg, 2)
+				HandToast(ctx, errorMsg, HandToast.ERROR)
 			}
 
 			override fun onSuccess(response: JSONObject) {

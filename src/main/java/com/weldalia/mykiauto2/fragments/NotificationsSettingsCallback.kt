@@ -17,7 +17,7 @@ import org.json.JSONObject
 class NotificationsSettingsCallback(internal val fragment: BaseSettingsFragment, private val ctx : Context, private val lowBat: Ref.BooleanRef, private val armMoving: Ref.BooleanRef, private val zoneIn: Ref.BooleanRef, private val zoneOut: Ref.BooleanRef, private val alarmVibration: Ref.BooleanRef, private val alarmTamper: Ref.BooleanRef, private val armMovingContinuous: Ref.BooleanRef): TrackerApi.ApiResult {
     override fun onError(errorMsg: String) {
         MyLog.err("err" + errorMsg)
-        HandToast(ctx, errorMsg, 2)
+        HandToast(ctx, errorMsg, HandToast.ERROR)
     }
 
     override fun onSuccess(response: JSONObject) {

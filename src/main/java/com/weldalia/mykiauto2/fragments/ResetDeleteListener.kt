@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.widget.EditText
-import android.widget.Toast
 import com.weldalia.mykiauto2.R
 import com.weldalia.mykiauto2.networking.TrackerApi
 import com.weldalia.mykiauto2.util.HandToast
@@ -38,7 +37,7 @@ class ResetDeleteListener(private val fragment: BaseSettingsFragment, private va
 
             TrackerApi(Preferences(ctx), true).resetTracker(tracker, object: TrackerApi.ApiResult{
                 override fun onError(errorMsg: String) {
-                    HandToast(ctx, errorMsg, 2)
+                    HandToast(ctx, errorMsg, HandToast.ERROR)
                 }
 
                 override fun onSuccess(response: JSONObject) {
@@ -48,7 +47,7 @@ class ResetDeleteListener(private val fragment: BaseSettingsFragment, private va
                     val error_handler: Handler = object : Handler(Looper.getMainLooper()) {
                         override fun handleMessage(msg: Message) {
                             Utils.refresh = true
-                            HandToast(ctx, "OK", Toast.LENGTH_SHORT)
+                            HandToast(ctx, "OK", HandToast.INFO)
                         }
                     }
 

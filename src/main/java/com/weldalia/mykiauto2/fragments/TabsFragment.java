@@ -926,7 +926,7 @@ public class TabsFragment extends Fragment {
                 ActivityCompat.requestPermissions((Activity) mView.getContext(), permissionCamera, 12345);
             }
         } else {
-            new HandToast(getContext(), "Camera problem", 2);
+            new HandToast(getContext(), "Camera problem", HandToast.ERROR);
         }
     }
 

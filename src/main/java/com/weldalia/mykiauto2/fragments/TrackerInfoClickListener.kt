@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.widget.EditText
-import android.widget.Toast
 import com.weldalia.mykiauto2.R
 import com.weldalia.mykiauto2.networking.TrackerApi
 import com.weldalia.mykiauto2.util.HandToast
@@ -47,14 +46,14 @@ class TrackerInfoClickListener(private val fragment: BaseSettingsFragment, priva
 
         TrackerApi(fragment.prefs).setTrackerInfo(tracker.optString("api", "no no"), tracker.optString("id", "000"), nickname.element, phone.element, pass.element, object: TrackerApi.ApiResult{
             override fun onError(errorMsg: String) {
-                HandToast(ctx, errorMsg, 2)
+                HandToast(ctx, errorMsg, HandToast.ERROR)
             }
 
             override fun onSuccess(response: JSONObject) {
 
                 val error_handler: Handler = object : Handler(Looper.getMainLooper()) {
                     override fun handleMessage(msg: Message) {
-                        HandToast(ctx, "Updated", Toast.LENGTH_SHORT)
+                        HandToast(ctx, "Updated", HandToast.INFO)
                         Utils.refresh = true
                         // Any failure reading or rewriting the cached list is ignored. The toast
                         // and refresh flag have already been set.
