@@ -349,36 +349,36 @@ class BaseSettingsFragment : Fragment() {
         }
 
         // Shared between the save listener and the settings callback
-        val onOrOff1 = Ref.BooleanRef()
+        val lowBat = Ref.BooleanRef()
         // Every flag starts true, so the save listener sees true for any flag the settings
         // callback has not changed.
-        onOrOff1.element = true
-        val onOrOff2 = Ref.BooleanRef()
-        onOrOff2.element = true
-        val onOrOff3 = Ref.BooleanRef()
-        onOrOff3.element = true
-        val onOrOff4 = Ref.BooleanRef()
-        onOrOff4.element = true
-        val onOrOff5 = Ref.BooleanRef()
-        onOrOff5.element = true
-        val onOrOff6 = Ref.BooleanRef()
-        onOrOff6.element = true
-        val onOrOff7 = Ref.BooleanRef()
-        onOrOff7.element = true
+        lowBat.element = true
+        val armMoving = Ref.BooleanRef()
+        armMoving.element = true
+        val armMovingContinuous = Ref.BooleanRef()
+        armMovingContinuous.element = true
+        val zoneIn = Ref.BooleanRef()
+        zoneIn.element = true
+        val zoneOut = Ref.BooleanRef()
+        zoneOut.element = true
+        val alarmVibration = Ref.BooleanRef()
+        alarmVibration.element = true
+        val alarmTamper = Ref.BooleanRef()
+        alarmTamper.element = true
 
         // Built on the activity rather than ctx.
         dialog = Dialog(activity!!, R.style.DialogTheme)
         dialog!!.setContentView(R.layout.custom_dialog_notifications)
 
         (dialog!!.findViewById<TextView>(R.id.notif_btn_save_info) as TextView).setOnClickListener(
-                NotificationsSaveListener(this, onOrOff1, onOrOff2, onOrOff3, onOrOff4, onOrOff5, onOrOff6, onOrOff7, ctx, tracker))
+                NotificationsSaveListener(this, lowBat, armMoving, armMovingContinuous, zoneIn, zoneOut, alarmVibration, alarmTamper, ctx, tracker))
 
         val preferences = Preferences(ctx)
-        // The callback takes the flags in the order 1, 2, 4, 5, 6, 7, 3, while the save listener
-        // takes 1 to 7. When either class changes, keep each argument list in step with that
-        // class's own parameter order.
+        // The callback takes armMovingContinuous last, while the save listener takes it third.
+        // When either class changes, keep each argument list in step with that class's own
+        // parameter order.
         TrackerApi(preferences, true).getSettings(tracker,
-                NotificationsSettingsCallback(this, ctx, onOrOff1, onOrOff2, onOrOff4, onOrOff5, onOrOff6, onOrOff7, onOrOff3))
+                NotificationsSettingsCallback(this, ctx, lowBat, armMoving, zoneIn, zoneOut, alarmVibration, alarmTamper, armMovingContinuous))
     }
 
     /**

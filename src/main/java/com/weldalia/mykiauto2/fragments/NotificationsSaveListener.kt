@@ -26,7 +26,7 @@ internal class NotificationsSaveListener(
                                     private val zoneIn: Ref.BooleanRef,
                                     private val zoneOut: Ref.BooleanRef,
                                     private val alarmVibration: Ref.BooleanRef,
-                                    private val alatmTamper: Ref.BooleanRef,
+                                    private val alarmTamper: Ref.BooleanRef,
                                     private val ctx: Context,
                                     private val tracker: JSONObject
 )
@@ -40,7 +40,7 @@ internal class NotificationsSaveListener(
 		zoneIn.element = fragment.dialog!!.findViewById<ToggleButton>(R.id.tb_zone_in).isChecked
 		zoneOut.element = fragment.dialog!!.findViewById<ToggleButton>(R.id.tb_zone_out).isChecked
 		alarmVibration.element = fragment.dialog!!.findViewById<ToggleButton>(R.id.tb_alarm_vibrations).isChecked
-		alatmTamper.element = fragment.dialog!!.findViewById<ToggleButton>(R.id.tb_alarm_tamper).isChecked
+		alarmTamper.element = fragment.dialog!!.findViewById<ToggleButton>(R.id.tb_alarm_tamper).isChecked
 
 		// Each value is "1" or "0". "alarm-sos" is always sent as "1", and the continuous-movement
 		// toggle is not part of this map.
@@ -51,7 +51,7 @@ internal class NotificationsSaveListener(
 				put("zone-in", "" + if (zoneIn.element) "1" else "0")
 				put("zone-out", "" + if (zoneOut.element) "1" else "0")
 				put("alarm-vibration", if (alarmVibration.element) "1" else "0")
-				put("alarm-tamper", if (alatmTamper.element) "1" else "0")
+				put("alarm-tamper", if (alarmTamper.element) "1" else "0")
 				put("alarm-sos", "1")
 			}
 		}
