@@ -82,8 +82,8 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
             4 -> {
                 // Unlike case 7, the single-device path passes optJSONObject(0) on without a null
                 // check, so an empty list hands null to showNotificationsDialog.
-                val devic = JSONArray(fragment.prefs!!.getString("devices", "[]"))
-                if (devic.length() > 1) {
+                val devices = JSONArray(fragment.prefs!!.getString("devices", "[]"))
+                if (devices.length() > 1) {
                     if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                     fragment.dialog = Dialog(
                         if (fragment.myView.context != null) fragment.myView.context else fragment.context!!,
@@ -93,21 +93,21 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     val recyclerViewDevices =
                         fragment.dialog!!.findViewById<View>(R.id.coose_recycler) as ListView
                     recyclerViewDevices.adapter =
-                        fragment.DevicesListAdapter(fragment.myView.context, devic)
+                        fragment.DevicesListAdapter(fragment.myView.context, devices)
                     recyclerViewDevices.onItemClickListener =
-                        NotificationsTrackerPickListener(this, devic)
+                        NotificationsTrackerPickListener(this, devices)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
                     close.setOnClickListener(DismissDialogClickListener2(this))
                     fragment.dialog!!.show()
                 } else fragment.showNotificationsDialog(
                     fragment.myView.context,
-                    devic.optJSONObject(0)
+                    devices.optJSONObject(0)
                 )
             }
             9 -> {
-                val dev = JSONArray(fragment.prefs!!.getString("devices", "[]"))
+                val devices = JSONArray(fragment.prefs!!.getString("devices", "[]"))
                 // With one device no picker opens; the last_tracker toast is shown instead.
-                if (dev.length() > 1) {
+                if (devices.length() > 1) {
                     if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                     fragment.dialog = Dialog(
                         if (fragment.myView.context != null) fragment.myView.context else fragment.context!!,
@@ -117,9 +117,9 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     val recyclerViewDevices =
                         fragment.dialog!!.findViewById<View>(R.id.coose_recycler) as ListView
                     recyclerViewDevices.adapter =
-                        fragment.DevicesListAdapter(fragment.myView.context, dev)
+                        fragment.DevicesListAdapter(fragment.myView.context, devices)
                     recyclerViewDevices.onItemClickListener =
-                        ListTrackerPickListener(this, dev)
+                        ListTrackerPickListener(this, devices)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
                     close.setOnClickListener(CancelDialogListener(this))
                     fragment.dialog!!.show()
@@ -163,17 +163,17 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 fragment.dialog!!.findViewById<ConstraintLayout>(R.id.pass_hint_l).setOnClickListener(
                     PassHintClickListener
                 )
-                val nameEt = fragment.dialog!!.findViewById<TextView>(R.id.aset_user_mail)
-                nameEt.text = fragment.prefs!!.getString("email", "")
+                val emailText = fragment.dialog!!.findViewById<TextView>(R.id.aset_user_mail)
+                emailText.text = fragment.prefs!!.getString("email", "")
                 MyLog.err(fragment.prefs?.getString("phone", "") ?: "")
                 MyLog.err(fragment.prefs?.getString("mobile", "") ?: "")
                 // The save listener reads the old password, the new one and its repeat from these
                 // three fields.
-                val first=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_old)
-                val second=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_new)
-                val third=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_new2)
+                val oldPass=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_old)
+                val newPass=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_new)
+                val newPassRepeat=fragment.dialog!!.findViewById<EditText>(R.id.ch_pass_new2)
                 fragment.dialog!!.findViewById<TextView>(R.id.btn_save_ch_pass).setOnClickListener(
-                    ChangePasswordSaveClickListener(this,first,second,third)
+                    ChangePasswordSaveClickListener(this,oldPass,newPass,newPassRepeat)
                 )
 
                 fragment.dialog!!.show()
@@ -186,12 +186,12 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     R.style.DialogTheme
                 )
                 fragment.dialog!!.setContentView(R.layout.custom_dialog_acc_set)
-                val et = fragment.dialog!!.findViewById<EditText>(R.id.aset_user_mail)
+                val emailEt = fragment.dialog!!.findViewById<EditText>(R.id.aset_user_mail)
                 // The stored email is set as a hint, not as text, so the field starts empty.
-                et.hint = fragment.prefs!!.getString("email", "")
-                val et2 = fragment.dialog!!.findViewById<EditText>(R.id.aset_phone)
+                emailEt.hint = fragment.prefs!!.getString("email", "")
+                val phoneEt = fragment.dialog!!.findViewById<EditText>(R.id.aset_phone)
                 // The phone field is prefilled as real text from "userPhone".
-                et2.setText(fragment.prefs!!.getString("userPhone", ""))
+                phoneEt.setText(fragment.prefs!!.getString("userPhone", ""))
                 val cancel = fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_acc)
                 cancel.setOnClickListener(DismissDialogClickListener4(this))
                 val save = fragment.dialog!!.findViewById<TextView>(R.id.btn_save_acc)
@@ -202,8 +202,8 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
 
                 // With one device the reset dialog opens for it directly. optJSONObject(0) is
                 // passed without a null check.
-                val devo = JSONArray(fragment.prefs!!.getString("devices", "[]"))
-                if (devo.length() > 1) {
+                val devices = JSONArray(fragment.prefs!!.getString("devices", "[]"))
+                if (devices.length() > 1) {
                     if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                     fragment.dialog = Dialog(
                         if (fragment.myView.context != null) fragment.myView.context else fragment.context!!,
@@ -213,16 +213,16 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     val recyclerViewDevices =
                         fragment.dialog!!.findViewById<View>(R.id.coose_recycler) as ListView
                     recyclerViewDevices.adapter =
-                        fragment.DevicesListAdapter(fragment.myView.context, devo)
+                        fragment.DevicesListAdapter(fragment.myView.context, devices)
                     recyclerViewDevices.onItemClickListener =
-                        TrackerPickListener(this, devo)
+                        TrackerPickListener(this, devices)
                     val close = fragment.dialog!!.findViewById<View>(
                         R.id.select_close
                     ) as TextView
                     close.setOnClickListener(CloseDialogListener(this))
                     fragment.dialog!!.show()
                 } else {
-                    fragment.showResetDialog(fragment.myView.context, devo.optJSONObject(0))
+                    fragment.showResetDialog(fragment.myView.context, devices.optJSONObject(0))
                 }
             }
             5 -> {
