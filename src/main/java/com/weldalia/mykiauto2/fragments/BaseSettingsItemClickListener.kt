@@ -97,7 +97,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     recyclerViewDevices.onItemClickListener =
                         NotificationsTrackerPickListener(this, devices)
                     val close = fragment.dialog!!.findViewById<View>(R.id.select_close) as TextView
-                    close.setOnClickListener(DismissDialogClickListener2(this))
+                    close.setOnClickListener(NotificationsPickerCloseClickListener(this))
                     fragment.dialog!!.show()
                 } else fragment.showNotificationsDialog(
                     fragment.myView.context,
@@ -156,7 +156,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 )
                 fragment.dialog!!.setContentView(R.layout.custom_dialog_change_password)
                 fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_ch_pass).setOnClickListener(
-                    DismissDialogClickListener3(
+                    ChangePasswordCancelClickListener(
                         this
                     )
                 )
@@ -193,7 +193,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 // The phone field is prefilled as real text from "userPhone".
                 phoneEt.setText(fragment.prefs!!.getString("userPhone", ""))
                 val cancel = fragment.dialog!!.findViewById<TextView>(R.id.btn_cancel_acc)
-                cancel.setOnClickListener(DismissDialogClickListener4(this))
+                cancel.setOnClickListener(AccountSettingsCancelClickListener(this))
                 val save = fragment.dialog!!.findViewById<TextView>(R.id.btn_save_acc)
                 save.setOnClickListener(AccountSaveClickListener(this))
                 fragment.dialog!!.show()

@@ -2,7 +2,7 @@ package com.weldalia.mykiauto2.fragments
 
 import android.view.View
 
-class DismissDialogClickListener2(private val outer: BaseSettingsItemClickListener) : View.OnClickListener {
+class NotificationsPickerCloseClickListener(private val outer: BaseSettingsItemClickListener) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Does nothing when there is no dialog or it is already hidden, so repeated clicks are
         // harmless.
