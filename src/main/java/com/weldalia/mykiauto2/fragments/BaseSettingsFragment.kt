@@ -52,39 +52,39 @@ import org.json.JSONObject
 /**
  * Item values run 1–17 and the four label values 51–54, so every constant here is distinct.
  */
-private const val POS_LABEL_TRACKER: Int = 51
+internal const val POS_LABEL_TRACKER: Int = 51
 
-private const val POS_TRACKER_INFO: Int = 7
+internal const val POS_TRACKER_INFO: Int = 7
 
-private const val POS_ADD_NEW_TRACKER: Int = 8
+internal const val POS_ADD_NEW_TRACKER: Int = 8
 
-private const val POS_REMOVE_TRACKER: Int = 9
+internal const val POS_REMOVE_TRACKER: Int = 9
 
-private const val POS_FULL_RESET_TRACKER: Int = 3
+internal const val POS_FULL_RESET_TRACKER: Int = 3
 
-private const val POS_TOOLTIPS_AGAIN: Int = 13
+internal const val POS_TOOLTIPS_AGAIN: Int = 13
 
-private const val POS_LABEL_ACCOUNT: Int = 52
+internal const val POS_LABEL_ACCOUNT: Int = 52
 
-private const val POS_ACCOUNT_SETTINGS: Int = 2
+internal const val POS_ACCOUNT_SETTINGS: Int = 2
 
-private const val POS_CHANGE_PASS: Int = 1
+internal const val POS_CHANGE_PASS: Int = 1
 
-private const val POS_DELETE_ACC: Int = 12
+internal const val POS_DELETE_ACC: Int = 12
 
-private const val POS_LABEL_ABOUT: Int = 53
+internal const val POS_LABEL_ABOUT: Int = 53
 
-private const val POS_TC: Int = 10
+internal const val POS_TC: Int = 10
 
-private const val POS_PP: Int = 11
+internal const val POS_PP: Int = 11
 
-private const val POS_HELP_SUPPORT: Int = 17
+internal const val POS_HELP_SUPPORT: Int = 17
 
-private const val POS_PUSH_NOTIFICATIONS: Int = 4
+internal const val POS_PUSH_NOTIFICATIONS: Int = 4
 
-private const val POS_LABEL_EMPTY: Int = 54
+internal const val POS_LABEL_EMPTY: Int = 54
 
-private const val POS_LOG_OUT: Int = 5
+internal const val POS_LOG_OUT: Int = 5
 
 class BaseSettingsFragment : Fragment() {
 
@@ -99,7 +99,10 @@ class BaseSettingsFragment : Fragment() {
      * code out of its group breaks that outline. 5 uses round_shape_white and stands alone between
      * the two 54 entries.
      */
-    val list = listOf(51, 7, 8, 3, 9, 52, 4, 1, 12, 53, 13, 17, 10, 11, 54, 5, 54)
+    val list = listOf(POS_LABEL_TRACKER, POS_TRACKER_INFO, POS_ADD_NEW_TRACKER, POS_FULL_RESET_TRACKER,
+            POS_REMOVE_TRACKER, POS_LABEL_ACCOUNT, POS_PUSH_NOTIFICATIONS, POS_CHANGE_PASS, POS_DELETE_ACC,
+            POS_LABEL_ABOUT, POS_TOOLTIPS_AGAIN, POS_HELP_SUPPORT, POS_TC, POS_PP, POS_LABEL_EMPTY, POS_LOG_OUT,
+            POS_LABEL_EMPTY)
 
     internal var dialog: Dialog? = null
     internal var userPhone: String? = null
@@ -656,7 +659,7 @@ class BaseSettingsFragment : Fragment() {
             // position is the adapter position, which the ListView header does not shift, so
             // list[position] maps directly.
             when (list[position]) {
-                8 -> {
+                POS_ADD_NEW_TRACKER -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_add)
@@ -667,7 +670,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row)
                             .setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
-                7 -> {
+                POS_TRACKER_INFO -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_tracker)
@@ -677,7 +680,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_top)
                 }
-                9 -> {
+                POS_REMOVE_TRACKER -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_delete)
@@ -687,7 +690,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_bottom)
                 }
-                1 -> {
+                POS_CHANGE_PASS -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_security)
@@ -697,7 +700,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row)
                             .setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
-                3 -> {
+                POS_FULL_RESET_TRACKER -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_sync)
@@ -707,7 +710,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row)
                             .setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
-                17 -> {
+                POS_HELP_SUPPORT -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(
@@ -718,7 +721,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row)
                             .setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
-                4 -> {
+                POS_PUSH_NOTIFICATIONS -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_notification)
@@ -728,7 +731,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_top)
                 }
-                12 -> {
+                POS_DELETE_ACC -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_delete)
@@ -738,7 +741,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_bottom)
                 }
-                13 -> {
+                POS_TOOLTIPS_AGAIN -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_help)
@@ -748,7 +751,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_top)
                 }
-                5 -> {
+                POS_LOG_OUT -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_delete)
@@ -758,7 +761,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row).background =
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white)
                 }
-                10 -> {
+                POS_TC -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_document)
@@ -768,7 +771,7 @@ class BaseSettingsFragment : Fragment() {
                     rowView.findViewById<LinearLayout>(R.id.row)
                             .setBackgroundColor(ContextCompat.getColor(context, R.color.white))
                 }
-                11 -> {
+                POS_PP -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                     rowView.findViewById<ImageView>(R.id.set_row_img).setImageResource(R.drawable.ic_document)
@@ -779,23 +782,23 @@ class BaseSettingsFragment : Fragment() {
                             ContextCompat.getDrawable(context, R.drawable.round_shape_white_bottom)
                 }
                 // Section label: the item row is hidden and only the title shows.
-                52 -> {
+                POS_LABEL_ACCOUNT -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.GONE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).text = getString(R.string.acc)
                 }
-                51 -> {
+                POS_LABEL_TRACKER -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.GONE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).text = getString(R.string.tracker)
                 }
-                53 -> {
+                POS_LABEL_ABOUT -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.GONE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.VISIBLE
                     rowView.findViewById<TextView>(R.id.row_label).text = getString(R.string.about)
                 }
                 // Spacer: both the row and the label are hidden, leaving an empty row.
-                54 -> {
+                POS_LABEL_EMPTY -> {
                     rowView!!.findViewById<LinearLayout>(R.id.row).visibility = View.GONE
                     rowView.findViewById<TextView>(R.id.row_label).visibility = View.GONE
                 }

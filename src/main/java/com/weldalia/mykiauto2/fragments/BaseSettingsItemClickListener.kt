@@ -37,7 +37,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
 
         // Codes not listed here fall through and the click does nothing.
         when (item) {
-            7 -> {
+            POS_TRACKER_INFO -> {
                 // The device list is read fresh on every click from the "devices" JSON string. A
                 // missing key becomes "[]", which takes the single-device branch.
                 val devices =
@@ -79,7 +79,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     }
                 }
             }
-            4 -> {
+            POS_PUSH_NOTIFICATIONS -> {
                 // Unlike case 7, the single-device path passes optJSONObject(0) on without a null
                 // check, so an empty list hands null to showNotificationsDialog.
                 val devices = JSONArray(fragment.prefs!!.getString("devices", "[]"))
@@ -104,7 +104,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     devices.optJSONObject(0)
                 )
             }
-            9 -> {
+            POS_REMOVE_TRACKER -> {
                 val devices = JSONArray(fragment.prefs!!.getString("devices", "[]"))
                 // With one device no picker opens; the last_tracker toast is shown instead.
                 if (devices.length() > 1) {
@@ -129,7 +129,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     HandToast.ERROR
                 )
             }
-            13 -> {
+            POS_TOOLTIPS_AGAIN -> {
                 // Clears all nine tip flags so every tip shows again, then leaves the screen.
                 fragment.prefs!!.putBoolean("tip1Shown", false)
                 fragment.prefs!!.putBoolean("tip2Shown", false)
@@ -147,7 +147,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 } catch (e: Exception) {
                 }
             }
-            1 -> {
+            POS_CHANGE_PASS -> {
                 //change password dialog
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                 fragment.dialog = Dialog(
@@ -178,7 +178,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
 
                 fragment.dialog!!.show()
             }
-            2 -> {
+            POS_ACCOUNT_SETTINGS -> {
                 //open Acc settings dialog
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                 fragment.dialog = Dialog(
@@ -198,7 +198,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 save.setOnClickListener(AccountSaveClickListener(this))
                 fragment.dialog!!.show()
             }
-            3 -> {
+            POS_FULL_RESET_TRACKER -> {
 
                 // With one device the reset dialog opens for it directly. optJSONObject(0) is
                 // passed without a null check.
@@ -225,7 +225,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     fragment.showResetDialog(fragment.myView.context, devices.optJSONObject(0))
                 }
             }
-            5 -> {
+            POS_LOG_OUT -> {
                 //log out dialog
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                 fragment.dialog = Dialog(
@@ -239,7 +239,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 logOut.setOnClickListener(ExitLogOutClickListener(this))
                 fragment.dialog!!.show()
             }
-            11 -> {
+            POS_PP -> {
                 // Code 11 is the privacy policy row, code 10 the terms row. A missing language
                 // falls back to "en" and a missing email to "".
                 val terms = TCAndPP()
@@ -249,7 +249,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     Preferences(fragment.myView.context).getString("user_prefered_language", "en")
                 )
             }
-            10 -> {
+            POS_TC -> {
                 val terms = TCAndPP()
                 terms.readTC(
                     fragment.activity,
@@ -257,7 +257,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                     Preferences(fragment.myView.context).getString("user_prefered_language", "en")
                 )
             }
-            8 -> {
+            POS_ADD_NEW_TRACKER -> {
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                 // Resets the temporary tracker picture marker before the dialog opens, so a
                 // picture from an earlier attempt is not reused.
@@ -285,7 +285,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 save.setOnClickListener(AddTrackerSaveClickListener(this))
                 fragment.dialog!!.show()
             }
-            12 -> {
+            POS_DELETE_ACC -> {
                 // Delete account only asks for confirmation here; the action sits in
                 // DeleteAccountConfirmClickListener.
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
@@ -300,7 +300,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
                 delete.setOnClickListener(DeleteAccountConfirmClickListener(this))
                 fragment.dialog!!.show()
             }
-            17 -> {
+            POS_HELP_SUPPORT -> {
                 if (fragment.dialog != null && fragment.dialog!!.isShowing) fragment.dialog!!.dismiss()
                 fragment.dialog = Dialog(
                     if (fragment.context != null) fragment.context!! else fragment.activity!!,
