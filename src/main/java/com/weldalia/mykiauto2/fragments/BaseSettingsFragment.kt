@@ -320,7 +320,7 @@ class BaseSettingsFragment : Fragment() {
             }
         }
 
-        (dialog!!.findViewById<TextView>(R.id.btn_save_info) as TextView).setOnClickListener(
+        dialog!!.findViewById<TextView>(R.id.btn_save_info).setOnClickListener(
                 TrackerInfoClickListener(this, Ref.ObjectRef<String?>().apply { element = nickname },
                         Ref.ObjectRef<String?>().apply { element = phone },
                         Ref.ObjectRef<String?>().apply { element = model }, tracker, ctx, index))
@@ -352,7 +352,7 @@ class BaseSettingsFragment : Fragment() {
             }
         }
 
-        (dialog!!.findViewById<TextView>(R.id.btn_delete) as TextView).setOnClickListener(
+        dialog!!.findViewById<TextView>(R.id.btn_delete).setOnClickListener(
                 ResetDeleteListener(this, ctx, tracker))
 
         dialog!!.show()
@@ -378,7 +378,7 @@ class BaseSettingsFragment : Fragment() {
             }
         }
 
-        (dialog!!.findViewById<TextView>(R.id.btn_delete) as TextView).setOnClickListener(
+        dialog!!.findViewById<TextView>(R.id.btn_delete).setOnClickListener(
                 DeleteTrackerListener(this, ctx, tracker))
 
         dialog!!.show()
@@ -412,7 +412,7 @@ class BaseSettingsFragment : Fragment() {
         dialog = Dialog(activity!!, R.style.DialogTheme)
         dialog!!.setContentView(R.layout.custom_dialog_notifications)
 
-        (dialog!!.findViewById<TextView>(R.id.notif_btn_save_info) as TextView).setOnClickListener(
+        dialog!!.findViewById<TextView>(R.id.notif_btn_save_info).setOnClickListener(
                 NotificationsSaveListener(this, lowBat, armMoving, armMovingContinuous, zoneIn, zoneOut, alarmVibration, alarmTamper, ctx, tracker))
 
         val preferences = Preferences(ctx)

@@ -54,8 +54,7 @@ public class LoginFragment extends Fragment {
 
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -98,7 +97,7 @@ public class LoginFragment extends Fragment {
         // kept either way and is not reset when the switch is hidden.
         if(MyLog.Companion.isDebuggable()) {
             // Show the developer-version switch
-            final Switch sw = (Switch) mView.findViewById(R.id.isDev);
+            final Switch sw = mView.findViewById(R.id.isDev);
             sw.setVisibility(View.VISIBLE);
             sw.setChecked(prefs.getBoolean("isDevVersion", false));
             sw.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +154,7 @@ public class LoginFragment extends Fragment {
             Dialog dialog = new Dialog(mView.getContext(), R.style.DialogTheme);
             dialog.setContentView(R.layout.custom_dialog_select_language);
             dialog.setCancelable(false);
-            GridView gv = (GridView) dialog.findViewById(R.id.gv_flags_languages);
+            GridView gv = dialog.findViewById(R.id.gv_flags_languages);
             gv.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
@@ -175,7 +174,7 @@ public class LoginFragment extends Fragment {
                 LayoutInflater inflator;
 
                 {
-                    inflator = (LayoutInflater) mView.getContext().getSystemService(mView.getContext().LAYOUT_INFLATER_SERVICE);
+                    inflator = (LayoutInflater) mView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 }
 
                 @Override
@@ -205,7 +204,7 @@ public class LoginFragment extends Fragment {
                     // shows only its flag icon.
                     View view = inflator.inflate(R.layout.grid_elem_lang, null);
 
-                    ImageView flagIcon = (ImageView) view.findViewById(R.id.grid_flag);
+                    ImageView flagIcon = view.findViewById(R.id.grid_flag);
                     flagIcon.setImageResource(languages.get(position).getFlagDrawableInt());
 
                     return view;
@@ -220,10 +219,9 @@ public class LoginFragment extends Fragment {
         mView.findViewById(R.id.btn_forgoten_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog dialog0 = new Dialog(mView.getContext(), R.style.DialogTheme);
-                dialog0.setContentView(R.layout.custom_dialog_forgot_passwod);
+                final Dialog forgotPasswordDialog = new Dialog(mView.getContext(), R.style.DialogTheme);
+                forgotPasswordDialog.setContentView(R.layout.custom_dialog_forgot_passwod);
 
-                final Dialog forgotPasswordDialog = dialog0;
                 forgotPasswordDialog.findViewById(R.id.btn_cancel_email).setOnClickListener(new View.OnClickListener() {
 
                     @Override

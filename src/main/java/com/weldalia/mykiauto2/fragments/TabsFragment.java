@@ -177,13 +177,13 @@ public class TabsFragment extends Fragment {
         pagerAdapter.getFragments().add(tab3);
         pagerAdapter.getFragments().add(tab4);
 
-        ViewPager tabsContainer = (ViewPager)mView.findViewById(R.id.tabsContainer);
+        ViewPager tabsContainer = mView.findViewById(R.id.tabsContainer);
         tabsContainer.setAdapter(pagerAdapter);
         // A limit of 3 keeps all four pages alive next to the current one, so no tab fragment
         // loses its view when the user switches tabs.
         tabsContainer.setOffscreenPageLimit(3);
 
-        tabs = (TabLayout)mView.findViewById(R.id.tabs);
+        tabs = mView.findViewById(R.id.tabs);
         tabs.setupWithViewPager(tabsContainer);
         // Tab Item1
         View v1 = getLayoutInflater().inflate(R.layout.tab_icon, null);
@@ -219,8 +219,7 @@ public class TabsFragment extends Fragment {
             // The host activity is finished after Settings is started, so Settings replaces this
             // screen. A context that is not an Activity only gets a logged stack trace.
             try{
-                Activity c = (Activity) mView.getContext();
-                c.finish();
+                ((Activity) mView.getContext()).finish();
             } catch (Exception e){e.printStackTrace(); }
         });
 
