@@ -53,7 +53,6 @@ class NotificationsSettingsCallback(internal val fragment: BaseSettingsFragment,
 
         // The handler is bound to the main looper, so its message runs on the UI thread whichever
         // thread delivers this result.
-        val error_handler: NotificationsHandler = NotificationsHandler(this, Looper.getMainLooper())
-        error_handler.sendEmptyMessage(1)
+        NotificationsHandler(this, Looper.getMainLooper()).sendEmptyMessage(1)
     }
 }

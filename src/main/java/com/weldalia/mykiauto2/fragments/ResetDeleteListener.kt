@@ -44,14 +44,12 @@ class ResetDeleteListener(private val fragment: BaseSettingsFragment, private va
 
                     // The success toast and refresh flag are handled on the main looper, whichever
                     // thread reports success.
-                    val error_handler: Handler = object : Handler(Looper.getMainLooper()) {
+                    object : Handler(Looper.getMainLooper()) {
                         override fun handleMessage(msg: Message) {
                             Utils.refresh = true
                             HandToast(ctx, "OK", HandToast.INFO)
                         }
-                    }
-
-                    error_handler.sendEmptyMessage(1)
+                    }.sendEmptyMessage(1)
                 }
 
             }, pass)

@@ -51,7 +51,7 @@ class TrackerInfoClickListener(private val fragment: BaseSettingsFragment, priva
 
             override fun onSuccess(response: JSONObject) {
 
-                val error_handler: Handler = object : Handler(Looper.getMainLooper()) {
+                object : Handler(Looper.getMainLooper()) {
                     override fun handleMessage(msg: Message) {
                         HandToast(ctx, "Updated", HandToast.INFO)
                         Utils.refresh = true
@@ -73,9 +73,7 @@ class TrackerInfoClickListener(private val fragment: BaseSettingsFragment, priva
 
                         }catch (e: Exception){}
                     }
-                }
-
-                error_handler.sendEmptyMessage(1)
+                }.sendEmptyMessage(1)
 
             }
         })
