@@ -251,14 +251,14 @@ class AddTrackerFragment : Fragment {
                 scan.visibility = ZBarScannerView.VISIBLE
                 scan.setHapticFeedbackEnabled(true)
                 scan.setResultHandler { result ->
-                    var aux: String? = result.getContents().toString()
+                    var code: String? = result.getContents().toString()
                     // Tracker IDs are 14 digits long
-                    if (aux!!.length > 14)
-                        aux = aux.substring(0, 14)
+                    if (code!!.length > 14)
+                        code = code.substring(0, 14)
                     // The camera is stopped before the ID is filled in. For example, a
                     // 16-character scan result puts only its first 14 characters in the field.
                     scan.stopCamera()
-                    newTrackerID!!.setText(aux)
+                    newTrackerID!!.setText(code)
                     scan.visibility = ZBarScannerView.GONE
                 }
                 scan.startCamera()

@@ -253,7 +253,7 @@ class BaseSettingsFragment : Fragment() {
         trackerId.hint = tracker.optString("id", "000")
 
         var nickname = tracker.optString("name", "000")
-        val model = ""
+        val pass = ""
         val phone = tracker.optString("phone", "000")
 
         // Only a non-empty name is written into the field; otherwise the layout's own content
@@ -323,7 +323,7 @@ class BaseSettingsFragment : Fragment() {
         dialog!!.findViewById<TextView>(R.id.btn_save_info).setOnClickListener(
                 TrackerInfoClickListener(this, Ref.ObjectRef<String?>().apply { element = nickname },
                         Ref.ObjectRef<String?>().apply { element = phone },
-                        Ref.ObjectRef<String?>().apply { element = model }, tracker, ctx, index))
+                        Ref.ObjectRef<String?>().apply { element = pass }, tracker, ctx, index))
 
         dialog!!.show()
     }

@@ -301,8 +301,8 @@ class ChartFragment : Fragment() {
                                     totalTime.setText(time((travel / 60 / 60).toInt()) + ":"
                                             + time(((travel / 60) % 60).toInt()) + ":"
                                             + time((travel % 60).toInt()))
-                                    var avgSpped = requireView().findViewById<TextView>(R.id.chart_avg_speed)
-                                    avgSpped.setText(
+                                    var avgSpeed = requireView().findViewById<TextView>(R.id.chart_avg_speed)
+                                    avgSpeed.setText(
                                         format(
                                             avg,
                                             2
@@ -635,7 +635,7 @@ class ChartFragment : Fragment() {
         r7.layoutParams = para
     }
 
-    private fun showBarClickInfo(i: Int, x: Int, y: Int) {
+    private fun showBarClickInfo(bar: Int, x: Int, y: Int) {
         // Only one popup is open at a time; the previous one is dismissed before a new one is
         // built.
         closeDialog()
@@ -656,12 +656,12 @@ class ChartFragment : Fragment() {
         if (isDurationChart) {
             // Reads the same T or M key the tapped bar was drawn from, in the entry currently
             // selected in the list.
-            text = time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + i, 0.0) / 60 / 60).toInt()) + ":" +
-                    time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + i, 0.0) / 60 % 60).toInt()) + ":" +
-                    time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + i, 0.0) % 60).toInt())
+            text = time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + bar, 0.0) / 60 / 60).toInt()) + ":" +
+                    time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + bar, 0.0) / 60 % 60).toInt()) + ":" +
+                    time((historyData.get(dataToKey(keysList[selected]))!!.optDouble("T" + bar, 0.0) % 60).toInt())
         } else {
             text = format(
-                historyData.get(dataToKey(keysList[selected]))!!.optDouble("M" + i, 0.0),
+                historyData.get(dataToKey(keysList[selected]))!!.optDouble("M" + bar, 0.0),
                 2
             ) + " " +
                     resources.getString(R.string.chart_km)

@@ -329,7 +329,7 @@ public class CreateAccountFragment extends Fragment {
 
                     Handler mHandler = new Handler(Looper.getMainLooper()) {
                         @Override
-                        public void handleMessage(Message msgg) {
+                        public void handleMessage(Message message) {
                             // "NOT_ONLINE" is mapped to a localized message. Any other server
                             // message is shown as it was received.
                             if (msg.equals("NOT_ONLINE")) {
@@ -347,7 +347,7 @@ public class CreateAccountFragment extends Fragment {
 
                     Handler mHandler = new Handler(Looper.getMainLooper()) {
                         @Override
-                        public void handleMessage(Message msgg) {
+                        public void handleMessage(Message message) {
                             // The user has left the screen, so there is nothing to sign in to.
                             if (getActivity() == null) return;
                             // Not cancelable, and dismissed on both auth outcomes, so the user

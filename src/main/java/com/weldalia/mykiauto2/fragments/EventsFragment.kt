@@ -91,7 +91,7 @@ class EventsFragment : Fragment() {
 
                             // A fresh adapter on each load replaces earlier results rather than
                             // adding to them.
-                            var evList = EventsAdapter(null)
+                            var eventsAdapter = EventsAdapter(null)
 
                             val jAllEvs = response.optJSONArray("events")
                             if (jAllEvs != null) {
@@ -119,17 +119,17 @@ class EventsFragment : Fragment() {
                                         // Entries whose text comes out empty are not added to the
                                         // list.
                                         if (event.text.length > 0)
-                                            evList.events.add(event)
+                                            eventsAdapter.events.add(event)
                                     }
                                     i++
                                 }
                             }
                             // Shown when no event is kept, also when the array is missing.
-                            if (evList.events.isEmpty()) {
+                            if (eventsAdapter.events.isEmpty()) {
                                 textNoEvents?.visibility = View.VISIBLE
                             }
-                            evList.notifyDataSetChanged()
-                            eventsRecycler!!.adapter = evList
+                            eventsAdapter.notifyDataSetChanged()
+                            eventsRecycler!!.adapter = eventsAdapter
                         } catch (exception: Exception) {
                         }
                     }

@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
             gv.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0,	View v, int position, long id)
+                public void onItemClick(AdapterView<?> parent,	View v, int position, long id)
                 {
                     // The choice is stored before recreate(). The recreated activity then reads
                     // it, and the stored value is no longer "first", so the dialog is not shown

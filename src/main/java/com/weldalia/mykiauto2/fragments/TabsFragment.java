@@ -497,21 +497,21 @@ public class TabsFragment extends Fragment {
             }
     }
 
-    public void showTip(Integer i){
-        showTip(i, null);
+    public void showTip(Integer tip){
+        showTip(tip, null);
     }
-    public void showTip(Integer i, View view)
+    public void showTip(Integer tip, View view)
     {
         // tipShow is 0 while no tooltip is up. A request made while another tip is showing is
         // dropped, not queued.
         if (tipShow != 0){
             return;
-        }else{  tipShow = i;}
+        }else{  tipShow = tip;}
 
         // 250dp converted to pixels, used as the maximum width for most tips.
         float width = SimpleTooltipUtils.pxFromDp(250);
         try {
-            switch (i){
+            switch (tip){
                 case 1:
                     final ImageView mButton1  = mView.findViewById(R.id.iv_mode_demo);
                     try {
@@ -527,7 +527,7 @@ public class TabsFragment extends Fragment {
                                 public void onDismiss(SimpleTooltip tooltip) {
                                     // The flag is stored as "tip1Shown", "tip2Shown" and so on.
                                     // This method itself never reads these flags.
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     mButton1.setVisibility(View.GONE);
                                     // Reset before chaining so that the next showTip call passes
                                     // the guard. The chained tour runs 1, 2, 9, 3, 4 and stops
@@ -564,7 +564,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     mButton2.setVisibility(View.GONE);
                                     tipShow = 0;
                                     showTip(9);
@@ -593,7 +593,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     armButton1.setVisibility(View.GONE);
                                     tipShow = 0;
                                     showTip(4);
@@ -622,7 +622,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     armButton2.setVisibility(View.GONE);
                                     tipShow = 0;
                                 }
@@ -647,7 +647,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     tipShow = 0;
                                     // Tips 5 to 8 hand control back to tab2, which decides the
                                     // next hint.
@@ -676,7 +676,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     tipShow = 0;
                                     tab2.showHints();
                                 }
@@ -701,7 +701,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     tipShow = 0;
                                     tab2.showHints();
                                 }
@@ -733,7 +733,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     mView.findViewById(R.id.tip8_overlay_1).setVisibility(View.GONE);
                                     mView.findViewById(R.id.tip8_overlay_2).setVisibility(View.GONE);
                                     TransitionManager.endTransitions(mView.findViewById(R.id.trip_list_layout));
@@ -771,7 +771,7 @@ public class TabsFragment extends Fragment {
                             .onDismissListener(new SimpleTooltip.OnDismissListener() {
                                 @Override
                                 public void onDismiss(SimpleTooltip tooltip) {
-                                    prefs.putBoolean("tip" + i + "Shown", true);
+                                    prefs.putBoolean("tip" + tip + "Shown", true);
                                     mButton3.setVisibility(View.GONE);
                                     tipShow = 0;
                                     showTip(3);
