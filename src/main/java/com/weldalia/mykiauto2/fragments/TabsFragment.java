@@ -1098,11 +1098,11 @@ public class TabsFragment extends Fragment {
     }
 
     private Bitmap decodeStringToBitmap() {
-        String string = new Preferences(requireContext()).getString("default", "default");
+        String encoded = new Preferences(requireContext()).getString("default", "default");
 
-        byte[] b = android.util.Base64.decode(string, android.util.Base64.DEFAULT);
+        byte[] bytes = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT);
         // decodeByteArray returns null when the bytes are not a decodable image.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         bitmap = Utils.getCroppedBitmap(bitmap);
 
