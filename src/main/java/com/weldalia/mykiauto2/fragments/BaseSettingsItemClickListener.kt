@@ -33,7 +33,7 @@ class BaseSettingsItemClickListener (internal val fragment: BaseSettingsFragment
 
         // fragment.list is indexed one below the adapter position, so a click at position 0 would
         // ask for index -1 and fail. Each entry is an item code, not a row index.
-        val item = fragment.list!!.get(position - 1)
+        val item = fragment.list.get(position - 1)
 
         // Codes not listed here fall through and the click does nothing.
         when (item) {
