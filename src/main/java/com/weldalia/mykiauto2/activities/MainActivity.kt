@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                     {
                         override fun handleMessage(msg: Message)
                         {
-                            HandToast(this@MainActivity, errorMsg, 2)
+                            HandToast(this@MainActivity, errorMsg, HandToast.ERROR)
                         }
                     }.sendEmptyMessage(1)
                 }
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                     {
                         override fun handleMessage(msg: Message)
                         {
-                            HandToast(this@MainActivity, "updated", 0)
+                            HandToast(this@MainActivity, "updated", HandToast.INFO)
                             Utils.hideKeyboard(this@MainActivity)
                             showFragment(TabsFragment.newInstance("", ""))
                         }
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
             else
             {
                 MyLog.inf(TAG, "Camera permissions denied")
-                HandToast(this, R.string.camera_permission_denied, 1)
+                HandToast(this, R.string.camera_permission_denied, HandToast.ATTENTION)
             }
         }
     }
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
             // ms apart, so the second one backgrounds the app.
             if (tmpNow - pressAgain > 1500)
             {
-                HandToast(this, R.string.press_again, 0)
+                HandToast(this, R.string.press_again, HandToast.INFO)
             }
             else
             {
