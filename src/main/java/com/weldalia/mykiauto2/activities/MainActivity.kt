@@ -19,7 +19,6 @@ import android.os.PersistableBundle
 import android.provider.MediaStore
 import android.view.Window
 import android.view.WindowManager
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -105,8 +104,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         // One mode value holds both flags, so the resize set above is kept.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val actionBar: ActionBar? = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_main)
         val ctx = this
         TCAndPP.setSlug(ctx, "mykiauto_generic")
@@ -361,8 +359,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                         val bitmap = Utils.getQuadradBitmap(data.extras!!["data"] as Bitmap)
                         val newbitmap = Bitmap.createScaledBitmap(bitmap!!, 250, 250, true)
                         val imageUri = getImageUri(this, newbitmap)
-                        val prefs2 = Preferences(this)
-                        prefs2.putString("picture_of_tracker_temp_pic", getRealPathFromURI(imageUri))
+                        Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(imageUri))
                         sendBroadcast(Intent("temp_img_changed_vvv"))
                     }
                 }
@@ -376,8 +373,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                         val bitmap = Utils.getQuadradBitmap(data.extras!!["data"] as Bitmap)
                         val newbitmap = Bitmap.createScaledBitmap(bitmap!!, 250, 250, true)
                         val imageUri = getImageUri(this, newbitmap)
-                        val prefs2 = Preferences(this)
-                        prefs2.putString("picture_of_" + TrackerApi.getSelectedDeviceId(), getRealPathFromURI(imageUri))
+                        Preferences(this).putString("picture_of_" + TrackerApi.getSelectedDeviceId(), getRealPathFromURI(imageUri))
                         sendBroadcast(Intent("image_changed_myki_auto"))
                     }
                 }
@@ -408,8 +404,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                         {
                         }
                         val imageUri = getImageUri(this, bitmap)
-                        val prefs2 = Preferences(this)
-                        prefs2.putString("picture_of_" + TrackerApi.getSelectedDeviceId(), getRealPathFromURI(imageUri))
+                        Preferences(this).putString("picture_of_" + TrackerApi.getSelectedDeviceId(), getRealPathFromURI(imageUri))
                         sendBroadcast(Intent("image_changed_myki_auto"))
                     }
                 }
@@ -438,8 +433,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                         {
                         }
                         val imageUri = getImageUri(this, bitmap)
-                        val prefs2 = Preferences(this)
-                        prefs2.putString("picture_of_tracker_temp_pic", getRealPathFromURI(imageUri))
+                        Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(imageUri))
                         sendBroadcast(Intent("temp_img_changed_vvv"))
                     }
                 }
