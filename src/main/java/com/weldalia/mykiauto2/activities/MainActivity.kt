@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
     private var internetReceiver: InternetConnectionStateChangeReceiver? = null
     private lateinit var alertDialog: AlertDialog
     private lateinit var prefs: Preferences
-    private var pressAgain = 0L
+    private var lastBackPress = 0L
     private val mTrackerApiEventHandler: TrackerApi.ApiEventHandler = object : TrackerApi.ApiEventHandler
     {
         override fun onEvent(event: String)
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         }
         MyLog.isDebuggable = false
         prefs.putBoolean("isDebug", false)
-        pressAgain = 0
+        lastBackPress = 0
         TrackerApi.setPrefs(prefs)
         TrackerApi.setContext(ctx)
         if (!TrackerApi.setApiEventHandler(mTrackerApiEventHandler))
@@ -321,12 +321,12 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         }
         else if (name.equals(TabsFragment::class.java.name, ignoreCase = true))
         {
-            val tmpNow = Calendar.getInstance().timeInMillis
+            val now = Calendar.getInstance().timeInMillis
             // A second press within 1500 ms of the previous one sends the task to the back; a
-            // slower press only shows the hint. Because pressAgain starts at 0, the first press
+            // slower press only shows the hint. Because lastBackPress starts at 0, the first press
             // always shows the hint. For example, presses at 10000 ms and then 11200 ms are 1200
             // ms apart, so the second one backgrounds the app.
-            if (tmpNow - pressAgain > 1500)
+            if (now - lastBackPress > 1500)
             {
                 HandToast(this, R.string.press_again, HandToast.INFO)
             }
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                 moveTaskToBack(true)
             }
             // This is updated on every press, so each slow press opens a new 1500 ms window.
-            pressAgain = tmpNow
+            lastBackPress = now
         }
     }
 
