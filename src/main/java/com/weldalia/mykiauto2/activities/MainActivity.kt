@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                     if (data != null)
                     {
                         val selectedImage = data.data
-                        val filePath = arrayOf("_data")
+                        val filePath = arrayOf(MediaStore.Images.Media.DATA)
                         // If loading fails, bitmap stays null and is still passed on to
                         // getImageUri.
                         var bitmap: Bitmap? = null
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
                     if (data != null)
                     {
                         val selectedImage = data.data
-                        val filePath = arrayOf("_data")
+                        val filePath = arrayOf(MediaStore.Images.Media.DATA)
                         var bitmap: Bitmap? = null
                         try
                         {
