@@ -53,8 +53,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
         val lang = Preferences(newBase.applicationContext).getString("user_prefered_language", "en")!!
                 .lowercase()
         if (lang.length > 0) {
-            val context = LocaleHelper.wrap(newBase, lang)
-            super.attachBaseContext(context)
+            super.attachBaseContext(LocaleHelper.wrap(newBase, lang))
         } else {
             super.attachBaseContext(newBase)
         }
@@ -64,9 +63,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        val ab = supportActionBar
-        if (ab != null)
-            ab.hide()
+        supportActionBar?.hide()
 
         TrackerApi.setContext(this)
 
@@ -106,8 +103,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
             dialog!!.setContentView(R.layout.custom_dialog_select_language)
 
             val gv: GridView = dialog!!.findViewById(R.id.gv_flags_languages)
-            val customGridAdapter = MyGridAdapter(this)
-            gv.adapter = customGridAdapter
+            gv.adapter = MyGridAdapter(this)
 
             // Position indexes this activity's list, while the adapter draws from its own
             // Language.getLanguages() list. Both lists must therefore come in the same order.
@@ -264,9 +260,8 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
                     img = Bitmap.createScaledBitmap(img!!, 250, 250, true)
                     val uri = getImageUri(this, img)
                     Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(uri))
-                    val i = Intent("temp_img_changed_vvv")
                     // Notifies listeners that the temporary tracker picture has changed.
-                    sendBroadcast(i)
+                    sendBroadcast(Intent("temp_img_changed_vvv"))
                 }
             } catch (e: Exception) {
             }
@@ -295,8 +290,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
                     val uri1 = getImageUri(this, image)
                     Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(uri1))
 
-                    val i = Intent("temp_img_changed_vvv")
-                    sendBroadcast(i)
+                    sendBroadcast(Intent("temp_img_changed_vvv"))
                 }
             } catch (e: Exception) {
             }
