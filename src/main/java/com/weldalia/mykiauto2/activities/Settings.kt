@@ -74,9 +74,9 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
         findViewById<ImageView>(R.id.set_iv_back_a).setOnClickListener { onBackPressed() }
 
         // Full-screen and not cancelable. It is shown and dismissed only by hasConnection.
-        val alertD = AlertDialog.Builder(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        alertD.setView(R.layout.custom_dialog_no_internet)
-        alertDialog = alertD.create()
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        builder.setView(R.layout.custom_dialog_no_internet)
+        alertDialog = builder.create()
         alertDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog!!.setCancelable(false)
@@ -109,8 +109,7 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
             // Language.getLanguages() list. Both lists must therefore come in the same order.
             gv.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
 
-                val japp = listOfLanguages[position]
-                val lang = japp.stringRepresentation
+                val lang = listOfLanguages[position].stringRepresentation
 
                 // Saved before recreate(), so that attachBaseContext reads the new language when
                 // the activity is rebuilt.
@@ -287,8 +286,8 @@ class Settings : AppCompatActivity(), IHasInternetConnection {
                     } catch (e: Exception) {
                     }
 
-                    val uri1 = getImageUri(this, image)
-                    Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(uri1))
+                    val imageUri = getImageUri(this, image)
+                    Preferences(this).putString("picture_of_tracker_temp_pic", getRealPathFromURI(imageUri))
 
                     sendBroadcast(Intent("temp_img_changed_vvv"))
                 }
