@@ -106,9 +106,8 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         supportActionBar?.hide()
         setContentView(R.layout.activity_main)
-        val ctx = this
-        TCAndPP.setSlug(ctx, "mykiauto_generic")
-        prefs = Preferences(ctx)
+        TCAndPP.setSlug(this, "mykiauto_generic")
+        prefs = Preferences(this)
         // The uuid is generated once and persisted, and later launches reuse the stored value.
         var uuid = prefs.getString("uuid", "")
         if (uuid!!.isEmpty())
@@ -120,12 +119,12 @@ class MainActivity : AppCompatActivity(), LoginFragment.OnFragmentInteractionLis
         prefs.putBoolean("isDebug", false)
         lastBackPress = 0
         TrackerApi.setPrefs(prefs)
-        TrackerApi.setContext(ctx)
+        TrackerApi.setContext(this)
         if (!TrackerApi.setApiEventHandler(mTrackerApiEventHandler))
         {
             MyLog.err(TAG, "Failed to setup trackerApi event handler")
         }
-        val builder: AlertDialog.Builder = AlertDialog.Builder(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         builder.setView(R.layout.custom_dialog_no_internet)
         alertDialog = builder.create()
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
