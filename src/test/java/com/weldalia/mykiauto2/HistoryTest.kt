@@ -35,7 +35,7 @@ import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 
-/** History tab jobs: the day's map and trips, calendar, trip cache, magnet, trip details and safe zones. */
+/** History tab: the day's map and trips, calendar, trip cache, magnet, trip details and safe zones. */
 class HistoryTest : AppTest()
 {
     private val car = "35987600000001"

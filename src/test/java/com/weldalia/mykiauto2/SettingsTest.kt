@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Settings jobs, from the tabs screen's gear against the stand-in server. */
+/** Settings, from the tabs screen's gear against the stand-in server. */
 class SettingsTest : AppTest()
 {
     private lateinit var settingsController: ActivityController<Settings>

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-/** Sign-in jobs from MainActivity against the stand-in server. */
+/** Sign-in from MainActivity against the stand-in server. */
 class SignInTest : AppTest()
 {
     private fun restart()

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.Instant
 
-/** Tabs screen and live map jobs from MainActivity against the stand-in server. */
+/** Tabs screen and live map from MainActivity against the stand-in server. */
 class TabsTest : AppTest()
 {
     private val car = "35987600000001"

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the jobs rest on: input checks, tracker time zones and the shared store. */
+/** The rules the app rests on: input checks, tracker time zones and the shared store. */
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest
 {
