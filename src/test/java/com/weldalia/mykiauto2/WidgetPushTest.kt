@@ -114,6 +114,8 @@ class WidgetPushTest : AppTest()
     fun shieldTapsAgainAfterTokenRefreshKeepsFailing()
     {
         val id = place()
+        // Tapped from the home screen: the paused app's own status refresh stays out of the token rounds.
+        controller.pause()
         server.expireTokens()
         val central = System.getProperty("tracker.api")
         System.setProperty("tracker.api", TrackerServer.start("stubs/tracker-data.json").apply { stop() }.url())
