@@ -55,8 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     {
         final Preferences mPrefs = new Preferences(ctx);
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(
-                tokenResult -> {
-                    final String refreshedToken = tokenResult;
+                refreshedToken -> {
                     Log.e(LOG_TAG, "FbToken ARRIVED THE NEWESTEST WAY!!!");
                     mPrefs.putString("fbToken", refreshedToken);
                     if (postaction!=null)
@@ -176,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Audio alerts use a separate channel. Since Android 8, a channel's sound is fixed when it
         // is first created, so one channel cannot switch between the two sounds.
         if (audio) {
-            defaultSoundUri = Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/2131689472");
+            defaultSoundUri = Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/" + R.raw.alarm);
             channelName = "ALARM";
             channel = "mykiauto_default_channel2";
         }
@@ -227,8 +226,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private static int getNotificationIcon(String tone) {
+    private static int getNotificationIcon(String event) {
 
-        return tone != null && tone.equalsIgnoreCase("battery-charged") ? R.drawable.battery_charging : R.drawable.logo_notif;
+        return event != null && event.equalsIgnoreCase("battery-charged") ? R.drawable.battery_charging : R.drawable.logo_notif;
     }
 }
