@@ -115,7 +115,7 @@ public class TrackerApi {
 	}
 
 
-	private static String adis() {
+	private static String apiBaseUrl() {
 		String url = System.getProperty("tracker.api", "https://api.tracker.example:3000/api/v1/");
 
 		try {
@@ -200,7 +200,7 @@ public class TrackerApi {
 	public void auth(final String user, final String pass, final ApiResult callback) {
 		logCmd("auth", user);
 		sendRequest(callback, "auth",
-				adis() + "auth",
+				apiBaseUrl() + "auth",
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -220,7 +220,7 @@ public class TrackerApi {
 	public void refreshToken(String user, final ApiResult callback) {
 		logCmd("refreshToken");
 		sendRequest(callback, "refreshToken",
-				adis() + "token/refresh",
+				apiBaseUrl() + "token/refresh",
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -233,7 +233,7 @@ public class TrackerApi {
 	public void fullRefreshToken(final String user, final ApiResult callback) {
 		logCmd("fullRefreshToken", user);
 		sendRequest(callback, "fullRefreshToken",
-				adis() + "token/refresh",
+				apiBaseUrl() + "token/refresh",
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -259,7 +259,7 @@ public class TrackerApi {
 	private void findTrackerUrl(final String deviceId, final ApiResult callback) {
 		logCmd("findTrackerUrl", deviceId);
 		sendRequest(callback, "findTrackerUrl",
-				adis() + "find/" + deviceId,
+				apiBaseUrl() + "find/" + deviceId,
 				"POST",
 				null,
 				new ArrayMap<String, String>() {{
@@ -400,9 +400,8 @@ public class TrackerApi {
 					return;
 				}
 
-				final String apiStr = api;
 				sendRequest(callback, "addNewTracker",
-						"https://" + apiStr + "/api/v1/devices/",
+						"https://" + api + "/api/v1/devices/",
 						"POST",
 						new ArrayMap<String, String>() {{
 							put("Content-Type", "application/x-www-form-urlencoded");
@@ -451,7 +450,7 @@ public class TrackerApi {
 	public void editAcc(final String oldPass, final String newPass, final String phone, final ApiResult callback) {
 		logCmd("editAcc");
 		sendRequest(callback, "editAcc",
-				adis() + "users",
+				apiBaseUrl() + "users",
 				"PUT",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -466,7 +465,7 @@ public class TrackerApi {
 	public void deleteAcc(final ApiResult callback, final String pass) {
 		logCmd("deleteAcc");
 		sendRequest(callback, "deleteAcc",
-				adis() + "users",
+				apiBaseUrl() + "users",
 				"DELETE",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -487,7 +486,7 @@ public class TrackerApi {
 	public void resetPass(final String email, final String lang, final ApiResult callback) {
 		logCmd("resetPass");
 		sendRequest(callback, "resetPass",
-				adis() + "password/reset/request",
+				apiBaseUrl() + "password/reset/request",
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -663,7 +662,7 @@ public class TrackerApi {
 	public void setLang(final String lang, ApiResult callback) {
 		logCmd("lang", lang);
 		sendRequest(callback, "lang",
-				adis() + "users/set/lang",
+				apiBaseUrl() + "users/set/lang",
 				"POST",
 				new ArrayMap<String, String>() {{
 					put("Content-Type", "application/x-www-form-urlencoded");
@@ -689,8 +688,8 @@ public class TrackerApi {
 	private void logCmd(String cmd, String... params) {
 		String str = "Command: " + cmd + "(";
 		// This produces "Command: name(a, b, )" with a trailing separator.
-		for (String i : params) {
-			str += i + ", ";
+		for (String param : params) {
+			str += param + ", ";
 		}
 		log(str + ")");
 	}
