@@ -44,22 +44,22 @@ class ArmWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         val applicationContext = context.applicationContext
         val myPreferences = Preferences(applicationContext)
-        val arr = myPreferences.getString("devices", "[]")
-        val jDeviceList = JSONArray(arr)
-        val arrt = jDeviceList.length()
+        val devicesJson = myPreferences.getString("devices", "[]")
+        val jDeviceList = JSONArray(devicesJson)
+        val deviceCount = jDeviceList.length()
 
-        for (i in 0 until arrt) {
+        for (i in 0 until deviceCount) {
             val id = jDeviceList.getJSONObject(i).optString("id", "000")
             val api = TrackerApi(myPreferences)
-            val api1 = jDeviceList.getJSONObject(i).optString("api", "auto02.myki.watch:3402")
-            api.getInfo(id, api1, object : TrackerApi.ApiResult {
+            val host = jDeviceList.getJSONObject(i).optString("api", "auto02.myki.watch:3402")
+            api.getInfo(id, host, object : TrackerApi.ApiResult {
                 override fun onSuccess(response: JSONObject) {
-                    val m_enable = response.optBoolean("arm", false)
-                    myPreferences.putBoolean(id + "arm", m_enable)
+                    val armed = response.optBoolean("arm", false)
+                    myPreferences.putBoolean(id + "arm", armed)
                 }
 
                 override fun onError(errorMsg: String) {
-                    HandToast(context, "Error initializing widget", 2)
+                    HandToast(context, "Error initializing widget", HandToast.ERROR)
                 }
             })
 
@@ -96,22 +96,22 @@ class ArmWidget : AppWidgetProvider() {
             return
         }
         if (intent.action?.contains(myOnClickLeftArrow) == true) {
-            var positionSecondWidget: Int = 0
+            var devicePosition: Int = 0
             try {
                 val myPreferences =
                     Preferences(context)
 
-                positionSecondWidget =
+                devicePosition =
                     myPreferences.getInt("positionWidget" + (intent.action!!.split(" ")[1]), 0)
             } catch (e: java.lang.Exception) {
             }
             if (isClicable) {
-                positionSecondWidget--
-                if (positionSecondWidget < 0) {
+                devicePosition--
+                if (devicePosition < 0) {
                     val myPreferences =
                         Preferences(context)
                     val jDeviceList =JSONArray(myPreferences.getString("devices", "[]"))
-                    positionSecondWidget = jDeviceList.length() - 1
+                    devicePosition = jDeviceList.length() - 1
                 }
                 val myPreferences =
                     Preferences(context)
@@ -119,7 +119,7 @@ class ArmWidget : AppWidgetProvider() {
                     intent.action!!.split(" ")[1]
                 } catch (e: java.lang.Exception) {
                     ""
-                }),  positionSecondWidget)
+                }),  devicePosition)
                 val mmainAppWidgetManager =
                     AppWidgetManager.getInstance(context.applicationContext)
                 val mthisAppWidgetInfo = ComponentName(
@@ -131,11 +131,11 @@ class ArmWidget : AppWidgetProvider() {
             }
 
         } else if (intent.action?.contains(myOnClickRightArrow) == true) {
-            var positionSecondWidget: Int = 0
+            var devicePosition: Int = 0
             try {
                 val myPreferences =
                     Preferences(context)
-                positionSecondWidget =
+                devicePosition =
                     myPreferences.getInt("positionWidget" + (intent.action!!.split(" ")[1]), 0)
             } catch (e: java.lang.Exception) {
             }
@@ -144,14 +144,14 @@ class ArmWidget : AppWidgetProvider() {
                     Preferences(context)
                 val jDeviceList =
                     JSONArray(myPreferences.getString("devices", "[]"))
-                positionSecondWidget = (positionSecondWidget + 1) % jDeviceList.length()
+                devicePosition = (devicePosition + 1) % jDeviceList.length()
                 val myPreferences1 =
                     Preferences(context)
                 myPreferences1.putInt("positionWidget" + (try {
                     intent.action!!.split(" ")[1]
                 } catch (e: java.lang.Exception) {
                     ""
-                }), positionSecondWidget)
+                }), devicePosition)
                 val mmainAppWidgetManager =
                     AppWidgetManager.getInstance(context.applicationContext)
                 val mthisAppWidgetInfo = ComponentName(
@@ -173,9 +173,9 @@ class ArmWidget : AppWidgetProvider() {
         } else if (intent.action?.contains(myOnClickArm) == true) {
             val myPreferences =
                 Preferences(context.applicationContext)
-            var positionSecondWidget = 100
+            var devicePosition = 100
             try {
-                positionSecondWidget =
+                devicePosition =
                     myPreferences.getInt("positionWidget" + (intent.action!!.split(" ")[1]), 0)
             } catch (e: java.lang.Exception) {
             }
@@ -185,7 +185,7 @@ class ArmWidget : AppWidgetProvider() {
                 try {
 
                     // The widget's stored position must still hold a tracker.
-                    if (JSONArray(myPreferences.getString("devices", "[]")).length() > positionSecondWidget) {
+                    if (JSONArray(myPreferences.getString("devices", "[]")).length() > devicePosition) {
                         is_device = true
                     }
 
@@ -203,7 +203,7 @@ class ArmWidget : AppWidgetProvider() {
                     val mappWidgetIds = mmainAppWidgetManager.getAppWidgetIds(mthisAppWidgetInfo)
                     updateAllWidgets(context, mmainAppWidgetManager, mappWidgetIds)
                     val jDeviceList = JSONArray(myPreferences.getString("devices", "[]"))
-                    val dev = jDeviceList.optJSONObject(positionSecondWidget)
+                    val dev = jDeviceList.optJSONObject(devicePosition)
                     val isArm = myPreferences.getBoolean(dev.optString("id", "000") + "arm", false)
                     setArm(myPreferences, dev, isArm, context)
                 }
@@ -305,16 +305,16 @@ class ArmWidget : AppWidgetProvider() {
 
             val myPreferences =
                 Preferences(context)
-            var positionSecondWidget = myPreferences.getInt("positionWidget" + appWidgetId, 0)
+            var devicePosition = myPreferences.getInt("positionWidget" + appWidgetId, 0)
             val m_options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-            val cols = getColsNum(m_options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH))
-            val rows = getColsNum(m_options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT))
+            val cols = getCellCount(m_options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH))
+            val rows = getCellCount(m_options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT))
 
-            var deviceBuf = "No Devices"
+            var deviceName = "No Devices"
             try {
                 val jDeviceList =  JSONArray(myPreferences.getString("devices", "[]"))
-                val dev = jDeviceList.optJSONObject(positionSecondWidget)
-                deviceBuf = dev.optString("name", "No Devices")
+                val dev = jDeviceList.optJSONObject(devicePosition)
+                deviceName = dev.optString("name", "No Devices")
             } catch (e: Exception) {
             }
 
@@ -324,11 +324,11 @@ class ArmWidget : AppWidgetProvider() {
             } else {
                 RemoteViews(context.packageName, R.layout.arm_widget_big)
             }
-            views.setTextViewText(R.id.appwidget_text, deviceBuf)
+            views.setTextViewText(R.id.appwidget_text, deviceName)
 
             try {
                 val jDeviceList = JSONArray(myPreferences.getString("devices", "[]"))
-                val dev = jDeviceList.optJSONObject(positionSecondWidget)
+                val dev = jDeviceList.optJSONObject(devicePosition)
                 val isArm = myPreferences.getBoolean(dev.optString("id", "000") + "arm", false)
                 if (!isClicable) {
                     views.setImageViewResource(
@@ -350,7 +350,7 @@ class ArmWidget : AppWidgetProvider() {
             var strPicture = "empty"
             try {
                 val jDeviceList = JSONArray(myPreferences.getString("devices", "[]"))
-                val dev = jDeviceList.optJSONObject(positionSecondWidget)
+                val dev = jDeviceList.optJSONObject(devicePosition)
 
                 strPicture = myPreferences.getString(
                     "picture_of_" + dev?.optString("id", "000"),
@@ -363,12 +363,11 @@ class ArmWidget : AppWidgetProvider() {
                     var bitmapSizeIcon: Bitmap? = null
 
                     try {
-                        val photoHolder =
+                        bitmapSizeIcon =
                             MediaStore.Images.Media.getBitmap(
                                 context.contentResolver,
                                 Uri.parse("file:///$strPicture")
                             )
-                        bitmapSizeIcon = photoHolder
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -386,8 +385,8 @@ class ArmWidget : AppWidgetProvider() {
 
             val densityPixel = context.resources.displayMetrics.density
             if (cols < 2 ) {
-                val p7 = (densityPixel * 7).toInt()
-                views.setViewPadding(R.id.appwidget_text, p7, 0, p7, 0)
+                val padding = (densityPixel * 7).toInt()
+                views.setViewPadding(R.id.appwidget_text, padding, 0, padding, 0)
                 views.setViewVisibility(R.id.widget_icon, View.INVISIBLE)
                 if (rows < 2 ) {
                     views.setViewVisibility(R.id.car_pic, View.INVISIBLE)
@@ -395,8 +394,8 @@ class ArmWidget : AppWidgetProvider() {
                     views.setViewVisibility(R.id.car_pic, View.VISIBLE)
                 }
             } else {
-                val p7 = (densityPixel * 31).toInt()
-                views.setViewPadding(R.id.appwidget_text, p7, 0, p7, 0)
+                val padding = (densityPixel * 31).toInt()
+                views.setViewPadding(R.id.appwidget_text, padding, 0, padding, 0)
                 views.setViewVisibility(R.id.car_pic, View.VISIBLE)
                 views.setViewVisibility(R.id.widget_icon, View.VISIBLE)
             }
@@ -411,7 +410,7 @@ class ArmWidget : AppWidgetProvider() {
 
             views.setOnClickPendingIntent(
                 R.id.widget_left_arrow,
-                getPendingSelfIntent(context, myOnClickLeftArrow, appWidgetId, positionSecondWidget)
+                getPendingSelfIntent(context, myOnClickLeftArrow, appWidgetId, devicePosition)
             )
             views.setOnClickPendingIntent(
                 R.id.widget_right_arrow,
@@ -419,12 +418,12 @@ class ArmWidget : AppWidgetProvider() {
                     context,
                     myOnClickRightArrow,
                     appWidgetId,
-                    positionSecondWidget
+                    devicePosition
                 )
             )
             views.setOnClickPendingIntent(
                 R.id.widget_left_img_arm,
-                getPendingSelfIntent(context, myOnClickArm, appWidgetId, positionSecondWidget)
+                getPendingSelfIntent(context, myOnClickArm, appWidgetId, devicePosition)
             )
 
 
@@ -450,21 +449,21 @@ class ArmWidget : AppWidgetProvider() {
         }
 
         // Approximate number of widget cells for a size in dp (about 70 dp per cell)
-        private fun getColsNum(Optionsize: Int): Int {
-            return floor(((Optionsize + 30) / 70).toDouble()).toInt()
+        private fun getCellCount(sizeDp: Int): Int {
+            return floor(((sizeDp + 30) / 70).toDouble()).toInt()
         }
 
         private fun getPendingSelfIntent(
             context: Context,
             action: String,
-            wappanum: Int,
-            postion: Int
+            appWidgetId: Int,
+            position: Int
         ): PendingIntent {
             val myPreferences =
                 Preferences(context)
-            myPreferences.putInt("positionWidget$wappanum", postion)
+            myPreferences.putInt("positionWidget$appWidgetId", position)
             val intent = Intent(context, ArmWidget::class.java)
-            intent.action = "$action $wappanum"
+            intent.action = "$action $appWidgetId"
             return PendingIntent.getBroadcast(context, 0, intent, 0)
         }
 
