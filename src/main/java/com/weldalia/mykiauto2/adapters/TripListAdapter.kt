@@ -39,7 +39,7 @@ class TripListAdapter(
     val trip = tripList[position]
     // Type 1 rows show the summary layout and type 0 rows show the regular trip layout. Both
     // layouts live in the same item view, so recycled views must have the other layout hidden.
-    if (trip.type == 1) {
+    if (trip.type == Trip.TYPE_DAY_SUMMARY) {
 
       holder.item.findViewById<View>(R.id.trip_list_item_regular_layout).visibility = View.GONE
       holder.item.findViewById<View>(R.id.trip_list_item_summary_layout).visibility = View.VISIBLE
@@ -53,7 +53,7 @@ class TripListAdapter(
       speed.text = String.format("%.1f", trip.speed) + " km/h"
       distance.text = String.format("%.2f", trip.distance) + " km"
       trips.text = trip.tripsCount.toString()
-    } else if (trip.type == 0) {
+    } else if (trip.type == Trip.TYPE_REGULAR) {
       holder.item.findViewById<View>(R.id.trip_list_item_summary_layout).visibility = View.GONE
       holder.item.findViewById<View>(R.id.trip_list_item_regular_layout).visibility = View.VISIBLE
       holder.date.text =

@@ -1,6 +1,7 @@
 package com.weldalia.mykiauto2.datatype;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,8 +149,8 @@ public class SafeZone {
     /**
      * Shape digit, e.g. 23 gives 3.
      */
-    public int getIconIcon(){return this.icon % 10;}
-    public void setIconIcon(int newIcon){
+    public int getIconShape(){return this.icon % 10;}
+    public void setIconShape(int newIcon){
         // Keeps the color tens, e.g. 23 with newIcon 5 becomes 25. A value of 10 or more would
         // carry into the color digit.
         this.setIcon(this.icon / 10 * 10 + newIcon);
@@ -324,7 +325,7 @@ public class SafeZone {
 
     public Drawable setWhiteTint(int resId) {
         Drawable drawable = DrawableCompat.wrap(context.getResources().getDrawable(resId));
-        DrawableCompat.setTint(drawable, 0xffffffff);
+        DrawableCompat.setTint(drawable, Color.WHITE);
         return drawable;
     }
 
@@ -617,7 +618,7 @@ public class SafeZone {
             @Override
             public void onError(String error) {
                 synced = false;
-                new HandToast(context, R.string.cannot_save_zone, 2);
+                new HandToast(context, R.string.cannot_save_zone, HandToast.ERROR);
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {

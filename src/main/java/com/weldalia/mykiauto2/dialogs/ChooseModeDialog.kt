@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.transition.TransitionManager
 import com.weldalia.mykiauto2.R
+import com.weldalia.mykiauto2.datatype.TrackerMode
 
 class ChooseModeDialog {
 
@@ -31,11 +32,11 @@ class ChooseModeDialog {
         val modeOption3: ImageView = dialog.findViewById(R.id.dialog_choose_mode_3) as ImageView
         val listener = { v:View ->
             if(v.id == R.id.dialog_choose_mode_1){
-                newMode = 0
+                newMode = TrackerMode.TRACKING
             } else if (v.id == R.id.dialog_choose_mode_2){
-                newMode = 1
+                newMode = TrackerMode.GUARD
             } else if (v.id == R.id.dialog_choose_mode_3){
-                newMode = 2
+                newMode = TrackerMode.SLEEP1
             }
             dialog.dismiss()
         }

@@ -44,11 +44,11 @@ class ChooseSZIconDialog {
 
         val onClick = View.OnClickListener {
             // Icons map to numbers 1 to 5. Any other view id changes nothing and only dismisses.
-            if(it.id == R.id.dialog_choose_sz_icon_home) s.setIconIcon(1)
-            if(it.id == R.id.dialog_choose_sz_icon_house) s.setIconIcon(2)
-            if(it.id == R.id.dialog_choose_sz_icon_school) s.setIconIcon(3)
-            if(it.id == R.id.dialog_choose_sz_icon_office) s.setIconIcon(4)
-            if(it.id == R.id.dialog_choose_sz_icon_warehouse) s.setIconIcon(5)
+            if(it.id == R.id.dialog_choose_sz_icon_home) s.setIconShape(SafeZone.ICON_HOME)
+            if(it.id == R.id.dialog_choose_sz_icon_house) s.setIconShape(SafeZone.ICON_HOUSE)
+            if(it.id == R.id.dialog_choose_sz_icon_school) s.setIconShape(SafeZone.ICON_SCHOOL)
+            if(it.id == R.id.dialog_choose_sz_icon_office) s.setIconShape(SafeZone.ICON_OFFICE)
+            if(it.id == R.id.dialog_choose_sz_icon_warehouse) s.setIconShape(SafeZone.ICON_WAREHOUSE)
             dialog.dismiss()
         }
 

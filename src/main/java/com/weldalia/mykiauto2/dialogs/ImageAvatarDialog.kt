@@ -58,7 +58,7 @@ class ImageAvatarDialog {
 
             val isCameraSupported = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
             // Without a camera only a toast is shown, and nothing is launched.
-            if(!isCameraSupported) HandToast(activity,"Camera problem",2)
+            if(!isCameraSupported) HandToast(activity,"Camera problem",HandToast.ERROR)
 
             else {
                 val permissionCamera  = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
