@@ -45,8 +45,8 @@ public class DeviceListAdapter extends ArrayAdapter {
     public View getView(final int position, @Nullable View view, @NonNull ViewGroup parent) {
 
         // The context must be an Activity, or this cast throws ClassCastException.
-        View f = ((Activity)context).getCurrentFocus();
-        if(null != f) f.clearFocus();
+        View focused = ((Activity)context).getCurrentFocus();
+        if(null != focused) focused.clearFocus();
 
         int totalSize = list.size();
 
@@ -69,11 +69,11 @@ public class DeviceListAdapter extends ArrayAdapter {
             view.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
 
-        ImageView picture_tracker = (ImageView) view.findViewById(R.id.iv_picture_tracker_small);
-        TextView txt_drop_name = (TextView) view.findViewById(R.id.txt_drop_name);
+        ImageView picture_tracker = view.findViewById(R.id.iv_picture_tracker_small);
+        TextView txt_drop_name = view.findViewById(R.id.txt_drop_name);
 
 
-        ImageView toggle = (ImageView) view.findViewById(R.id.fake_toogle);
+        ImageView toggle = view.findViewById(R.id.fake_toogle);
 
         // The map-visibility toggle appears only on tab 0 with at least 4 rows, never on row 0,
         // and only while "all_trackers_visible" is true. A tracker with no stored visibility
@@ -102,19 +102,19 @@ public class DeviceListAdapter extends ArrayAdapter {
         try {
             // "empty" means no picture is stored for this tracker. A missing or unreadable file
             // falls back to the camera placeholder.
-            String d_path = prefs.getString("picture_of_"+list.get(position).first,"empty");
+            String picturePath = prefs.getString("picture_of_"+list.get(position).first,"empty");
 
-            if(!d_path.equals("empty")) {
-                Bitmap bFile = null;
+            if(!picturePath.equals("empty")) {
+                Bitmap picture = null;
 
                 try {
-                    bFile = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse("file:///" + d_path));
+                    picture = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse("file:///" + picturePath));
                 } catch (Exception e) {
 
                 }
 
-                if(bFile != null) {
-                    Bitmap rounded = Utils.getCroppedBitmap(bFile);
+                if(picture != null) {
+                    Bitmap rounded = Utils.getCroppedBitmap(picture);
                     picture_tracker.setVisibility(View.VISIBLE);
                     picture_tracker.setImageBitmap(rounded);
                 }

@@ -27,9 +27,9 @@ class ChooseModeDialog {
         dialog.setContentView(R.layout.dialog_choose_mode)
         dialog.setOnDismissListener (onDismiss)
 
-        val modeOption1: ImageView = dialog.findViewById(R.id.dialog_choose_mode_1) as ImageView
-        val modeOption2: ImageView = dialog.findViewById(R.id.dialog_choose_mode_2) as ImageView
-        val modeOption3: ImageView = dialog.findViewById(R.id.dialog_choose_mode_3) as ImageView
+        val modeOption1: ImageView = dialog.findViewById(R.id.dialog_choose_mode_1)
+        val modeOption2: ImageView = dialog.findViewById(R.id.dialog_choose_mode_2)
+        val modeOption3: ImageView = dialog.findViewById(R.id.dialog_choose_mode_3)
         val listener = { v:View ->
             if(v.id == R.id.dialog_choose_mode_1){
                 newMode = TrackerMode.TRACKING

@@ -25,7 +25,7 @@ class ChooseSZColorDialog {
         dialog.setContentView(R.layout.dialog_choose_sz_color)
         dialog.setOnDismissListener (onDismiss)
 
-        val currentSZColor: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_current) as ImageView
+        val currentSZColor: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_current)
         // There is no else branch, so a colorID outside these five keeps the layout's default
         // image.
         when (s.colorID) {
@@ -36,11 +36,11 @@ class ChooseSZColorDialog {
             R.color.sz_violet -> currentSZColor.setImageResource(R.drawable.round_shape_sz_violet)
         }
 
-        val szColorOption1: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_red) as ImageView
-        val szColorOption2: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_blue) as ImageView
-        val szColorOption3: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_green) as ImageView
-        val szColorOption4: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_orange) as ImageView
-        val szColorOption5: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_violet) as ImageView
+        val szColorOption1: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_red)
+        val szColorOption2: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_blue)
+        val szColorOption3: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_green)
+        val szColorOption4: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_orange)
+        val szColorOption5: ImageView = dialog.findViewById(R.id.dialog_choose_sz_color_violet)
         // The chosen colour is written into the SafeZone before dismiss, so the dismiss listener
         // already sees it. An unknown id still dismisses without changing s.
         val listener = { v:View ->
