@@ -58,8 +58,7 @@ class Position{
                         // query.
                         address = ""
                     } else if (addresses.size > 0) {
-                        val address_str = addresses[0].getAddressLine(0)
-                        address = address_str.trim { it <= ' ' }
+                        address = addresses[0].getAddressLine(0).trim { it <= ' ' }
                         addressCache[latLngString] = address!!
                     }
                 } catch (e: Exception) {
@@ -138,7 +137,7 @@ class Position{
             GlobalScope.launch{
                 try {
                     var count = 0
-                    val jArray = JSONObject()
+                    val jCache = JSONObject()
 
                     var i = 0
                     // With 1200 entries this is 200, so the first 200 iterated are skipped and
@@ -148,10 +147,10 @@ class Position{
                         if (i++ < cacheSize) {
                             continue
                         }
-                        jArray.put(key, value)
+                        jCache.put(key, value)
                         count++
                     }
-                    prefs.putString("positionAddressCache", jArray.toString())
+                    prefs.putString("positionAddressCache", jCache.toString())
                     MyLog.inf("positionAddressCache","Saved " + count + " from " + addressCache.size + " addresses")
                 } catch (e: Exception){}
             }
@@ -161,13 +160,13 @@ class Position{
             GlobalScope.launch{
                 try{
                     // An empty stored object loads nothing.
-                    val jArray = JSONObject(prefs.getString("positionAddressCache", "{}"))
-                    val count = jArray.names().length()
+                    val jCache = JSONObject(prefs.getString("positionAddressCache", "{}"))
+                    val count = jCache.names().length()
                     lateinit var key : String
                     for (i in 0 until count) {
-                        key = jArray.names().getString(i)
+                        key = jCache.names().getString(i)
                         // Loaded entries overwrite in-memory ones with the same key.
-                        addressCache[key] = jArray.getString(key)
+                        addressCache[key] = jCache.getString(key)
                     }
                 }catch (e: Exception){}
             }

@@ -505,7 +505,6 @@ public class SafeZone {
      * not touched.
      */
     public void setEnabled(boolean enabled, TrackerApi.ApiResult r) {
-        SafeZone s = this;
         TrackerApi tapi = new TrackerApi(prefs);
         tapi.enableSafeZone(this.name, enabled, new TrackerApi.ApiResult() {
             @Override
@@ -518,7 +517,7 @@ public class SafeZone {
             public void onSuccess(JSONObject response) {
                 if(r != null)
                     r.onSuccess(response);
-                s.enabled = enabled;
+                SafeZone.this.enabled = enabled;
                 if(circle != null)
                     new Handler(Looper.getMainLooper()).post(new Runnable(){
                     // The circle is recolored on the main thread.
