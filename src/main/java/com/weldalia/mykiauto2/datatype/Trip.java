@@ -152,10 +152,10 @@ public class Trip {
                 addresses = new ArrayList<>();
             }
             if (addresses != null && addresses.size() > 0) {
-                for (int p = 0; p < addresses.size(); p++) {
-                    String subThoroughfare = addresses.get(p).getSubThoroughfare();
-                    String thoroughfare = addresses.get(p).getThoroughfare();
-                    String locality = addresses.get(p).getLocality();
+                for (int i = 0; i < addresses.size(); i++) {
+                    String subThoroughfare = addresses.get(i).getSubThoroughfare();
+                    String thoroughfare = addresses.get(i).getThoroughfare();
+                    String locality = addresses.get(i).getLocality();
                     if (subThoroughfare != null && thoroughfare != null && locality != null) {
                         endAddress = subThoroughfare + " " + thoroughfare + ", " + locality;
                         break;

@@ -17,12 +17,12 @@ class InternetConnectionStateChangeReceiver : BroadcastReceiver() {
          * A static set, so each subscriber is held once however often it subscribes, and stays
          * until unsubscribed.
          */
-        private val inform = HashSet<IHasInternetConnection>()
+        private val subscribers = HashSet<IHasInternetConnection>()
         fun subscribe(iHasInternetConnection: IHasInternetConnection) {
-            inform.add(iHasInternetConnection)
+            subscribers.add(iHasInternetConnection)
         }
         fun unsubscribe(iHasInternetConnection: IHasInternetConnection) {
-            inform.remove(iHasInternetConnection)
+            subscribers.remove(iHasInternetConnection)
         }
     }
 
@@ -31,8 +31,8 @@ class InternetConnectionStateChangeReceiver : BroadcastReceiver() {
         // subscribers receive the same value.
         val hasConnection = Utils.checkInternetConnection(context)
         MyLog.inf(if (hasConnection) "Internet connection available" else "NO internet connection available")
-        for (inform in inform) {
-            inform.hasConnection(hasConnection)
+        for (subscriber in subscribers) {
+            subscriber.hasConnection(hasConnection)
         }
     }
 

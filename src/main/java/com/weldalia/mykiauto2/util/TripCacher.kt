@@ -130,17 +130,17 @@ object TripCacher {
 
         val todayDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
         if (date < todayDate) {
-            val tripsJSON = prefs!!.getString(positionsKey(date), "")
-            if (tripsJSON!= null && tripsJSON.isNotEmpty() && tripsJSON != "") {
+            val positionsJSON = prefs!!.getString(positionsKey(date), "")
+            if (positionsJSON!= null && positionsJSON.isNotEmpty() && positionsJSON != "") {
                 try {
                     val result = arrayListOf<Position>()
-                    val tripsJSONArray = JSONArray(tripsJSON)
-                    val recordsCount = tripsJSONArray.length()
+                    val positionsJSONArray = JSONArray(positionsJSON)
+                    val recordsCount = positionsJSONArray.length()
                     for (i in 0 until recordsCount) {
                         // getJSONObject throws on any non-object entry, so one bad entry discards
                         // and deletes the whole day's positions. Unlike trips, entries are not
                         // filtered.
-                        result.add(Position(tripsJSONArray.getJSONObject(i)))
+                        result.add(Position(positionsJSONArray.getJSONObject(i)))
                     }
                     return result
                 }
@@ -167,10 +167,10 @@ object TripCacher {
 
                 val todayDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
                 if (date < todayDate && positions.size > 0) {
-                    val tripsJSONArray = JSONArray()
+                    val positionsJSONArray = JSONArray()
                     for (position in positions) {
                         try {
-                            tripsJSONArray.put(position.toJSONObject())
+                            positionsJSONArray.put(position.toJSONObject())
                         }
                         catch (ex: Exception) {
                             ex.printStackTrace()
@@ -179,7 +179,7 @@ object TripCacher {
                             return@launch
                         }
                     }
-                    prefs!!.putString(positionsKey(date), tripsJSONArray.toString())
+                    prefs!!.putString(positionsKey(date), positionsJSONArray.toString())
                 }
                 else MyLog.inf(TAG, "savePositions() skipped saving")
             }
