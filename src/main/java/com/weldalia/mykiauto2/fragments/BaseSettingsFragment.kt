@@ -36,6 +36,8 @@ import androidx.fragment.app.Fragment
 
 import com.weldalia.mykiauto2.BuildConfig
 import com.weldalia.mykiauto2.R
+import com.weldalia.mykiauto2.activities.MAP_TYPE_DEFAULT
+import com.weldalia.mykiauto2.activities.MAP_TYPE_SATELITE
 import com.weldalia.mykiauto2.dialogs.ImageAvatarDialog
 import com.weldalia.mykiauto2.networking.TrackerApi
 import com.weldalia.mykiauto2.util.Preferences
@@ -178,8 +180,8 @@ class BaseSettingsFragment : Fragment() {
         val prefs = Preferences(myView.context)
         // 1 means the normal map and 2 the satellite map. A missing preference counts as 1, and
         // any value other than 1 highlights satellite.
-        val mapType = prefs.getInt("user_prefered_map_type",1)
-        if (mapType == 1) {
+        val mapType = prefs.getInt("user_prefered_map_type", MAP_TYPE_DEFAULT)
+        if (mapType == MAP_TYPE_DEFAULT) {
             ivMapNormal.setBackground(resources.getDrawable(R.drawable.round_shape_gray))
             ivMapSatelite.setBackground(null)
         } else {
@@ -196,7 +198,7 @@ class BaseSettingsFragment : Fragment() {
                 ivMapNormal.setBackground(null)
 
                 val prefs = Preferences(myView.context)
-                prefs.putInt("user_prefered_map_type", 2)
+                prefs.putInt("user_prefered_map_type", MAP_TYPE_SATELITE)
             }
         }
 
@@ -206,7 +208,7 @@ class BaseSettingsFragment : Fragment() {
             ivMapSatelite.setBackground(null)
 
             val prefs = Preferences(myView.context)
-            prefs.putInt("user_prefered_map_type", 1)
+            prefs.putInt("user_prefered_map_type", MAP_TYPE_DEFAULT)
         }
 
         // The header cannot be selected, but ListView counts it in click positions. Position 1 in

@@ -684,7 +684,7 @@ public class Tab2Fragment extends Fragment implements GoogleMap.OnMapLoadedCallb
                 "",
                 "");
         totalTrip.setTripsCount(trips.size());
-        totalTrip.setType(1);
+        totalTrip.setType(Trip.TYPE_DAY_SUMMARY);
         trips.add(0, totalTrip);
 
         showTripsSummary();
