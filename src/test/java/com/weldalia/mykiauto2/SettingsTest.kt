@@ -185,25 +185,27 @@ class SettingsTest : AppTest()
         assertFalse(server.tracker(bike).getBoolean("arm"))
     }
 
-    @Test
-    fun deleteTrackerAfterPasswordConfirm()
+    /** Removes the second tracker from settings, confirming with the given password. */
+    private fun deleteBike(password: String)
     {
         openSettings()
         row(9)
         pick(1)
-        dv<EditText>(R.id.et_sec_code).setText("Demo1234")
+        dv<EditText>(R.id.et_sec_code).setText(password)
         click(R.id.btn_delete)
+    }
+
+    @Test
+    fun deleteTrackerAfterPasswordConfirm()
+    {
+        deleteBike("Demo1234")
         waitFor("the tracker deleted") { !server.account("demo@example.com").getJSONArray("trackers").toString().contains(bike) }
     }
 
     @Test
     fun deleteTrackerWithWrongPasswordShowsServerError()
     {
-        openSettings()
-        row(9)
-        pick(1)
-        dv<EditText>(R.id.et_sec_code).setText("Wrong999")
-        click(R.id.btn_delete)
+        deleteBike("Wrong999")
         waitFor("the server's error") { toast() == "WRONG_PASSWORD" }
         assertTrue(server.account("demo@example.com").getJSONArray("trackers").toString().contains(bike))
     }

@@ -39,6 +39,13 @@ class StatsEventsTest : AppTest()
 
     private fun openTab(index: Int) = view<TabLayout>(R.id.tabs).getTabAt(index)!!.view.performClick()
 
+    private fun openStats()
+    {
+        signIn()
+        openTab(2)
+        waitFor("the stats") { text(R.id.chart_total_trips) == "2" }
+    }
+
     /**
      * Picks a tracker in the header's tracker list as a user would, over a second after the last
      * load: the chart reads the wall clock through Calendar, which Robolectric's clock doesn't move.
@@ -62,9 +69,7 @@ class StatsEventsTest : AppTest()
     @Test
     fun statisticsShowTotalsAndMonths()
     {
-        signIn()
-        openTab(2)
-        waitFor("the stats") { text(R.id.chart_total_trips) == "2" }
+        openStats()
         assertEquals("33.36 km", text(R.id.chart_total_km))
         assertEquals("01:30:00", text(R.id.chart_total_time))
         assertEquals("22.20 km/h", text(R.id.chart_avg_speed))
@@ -85,9 +90,7 @@ class StatsEventsTest : AppTest()
     @Test
     fun toggleSwitchesBarsAndTouchShowsValue()
     {
-        signIn()
-        openTab(2)
-        waitFor("the stats") { text(R.id.chart_total_trips) == "2" }
+        openStats()
         val bar = view<View>(R.id.chart_bar_touch_3)
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         assertEquals("01:00:00", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.chart_info_text).text.toString())
@@ -105,9 +108,7 @@ class StatsEventsTest : AppTest()
     @Test
     fun statisticsFollowHeaderTracker()
     {
-        signIn()
-        openTab(2)
-        waitFor("the stats") { text(R.id.chart_total_trips) == "2" }
+        openStats()
         pickMonth(2)
         pickTracker(1)
         assertEquals("Bike", text(R.id.txt_nickname))
